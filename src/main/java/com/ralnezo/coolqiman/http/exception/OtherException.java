@@ -1,0 +1,4 @@
+package com.ralnezo.coolqiman.http.exception;
+
+public class OtherException extends Exception {
+}
