@@ -51,9 +51,9 @@ public class AdManager {
      */
     public void showSplashAd(Activity activity, TextView bindViewSkip, RelativeLayout bindViewParent, FrameLayout container,
                              int type,final SplashAdCallback mSplashAdCallback) {
-        PangolinSplashAd instance = PangolinSplashAd.getInstance();
+        PangolinAds instance = PangolinAds.getInstance();
         if (instance != null) {
-            instance.showSplashAd(activity,container,bindViewSkip,bindViewParent,mSplashAdCallback);
+            instance.showSplashAd(activity,bindViewSkip,bindViewParent,container,type,mSplashAdCallback);
         } else {
             mSplashAdCallback.onAdError();
         }

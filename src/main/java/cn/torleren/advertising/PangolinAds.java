@@ -214,6 +214,7 @@ public class PangolinAds{
 
         if(skipView!=null){
             skipView.setOnClickListener((view)->{
+                mHandler.removeMessages(0);
                 if(splashAdCallback!=null){
                     LogUtils.w(TAG,"showSplashAd onAdSkip!");
                     splashAdCallback.onAdSkip();
@@ -445,6 +446,7 @@ public class PangolinAds{
         //可选，下载监听设置
         LogUtils.w(TAG," getInteractionType =" +ad.getInteractionType() );
         if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
+            ad.render();
             return;
         }
         ad.setDownloadListener(new TTAppDownloadListener() {
@@ -490,6 +492,38 @@ public class PangolinAds{
     }
 
     public void loadRewardedAd(Activity activity, final RewardedExpressAdCallback mBannerExpressADCallback) {
+        TTAdNative mTTAdNative = TTAdManagerHolders.get().createAdNative(activity);
+        AdSlot adSlot = new AdSlot.Builder().setCodeId(AdConstants.tt_rewarded_ad_Id_01).build();
+        mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                LogUtils.w(TAG,"loadRewardedAd onError: " + code + ", " + message);
+                mBannerExpressADCallback.onAdError();
+            }
+
+            @Override
+            public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
+                mttRewardVideoAd = ad;
+                mttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        mBannerExpressADCallback.onAdShow();
+                    }
+
+                    @Override
+                    public void onAdClose() {
+                    }
+                });
+            }
+
+            @Override
+            public void onRewardVideoCached() {
+            }
+
+            @Override
+            public void onRewardVideoCached(TTRewardVideoAd ad) {
+            }
+        });
     }
 
     private TTRewardVideoAd mttRewardVideoAd;

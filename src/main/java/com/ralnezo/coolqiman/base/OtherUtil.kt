@@ -15,8 +15,8 @@ object OtherUtil {
      *跳转隐私描述页
      */
     fun startPrivacyDetail(activity: Activity) {
-        if (!NetWorkUtils.isWifiConnected(MyApplication.getInstance()) && !NetWorkUtils.isNetConnected(
-                MyApplication.getInstance()
+        if (!NetWorkUtils.isWifiConnected(MyApplication.instance) && !NetWorkUtils.isNetConnected(
+                MyApplication.instance
             )
         ) {
             ToastUtils.showLong("网络连接不可用，请检查连网是否正常")
@@ -46,8 +46,8 @@ object OtherUtil {
      *跳转用户注册协议页
      */
     fun startRegisterProtocol(activity: Activity) {
-        if (!NetWorkUtils.isWifiConnected(MyApplication.getInstance()) && !NetWorkUtils.isNetConnected(
-                MyApplication.getInstance()
+        if (!NetWorkUtils.isWifiConnected(MyApplication.instance) && !NetWorkUtils.isNetConnected(
+                MyApplication.instance
             )
         ) {
             ToastUtils.showLong("网络连接不可用，请检查连网是否正常")
@@ -92,8 +92,8 @@ object OtherUtil {
      *跳转网页
      */
     fun toOtherPage(activity: Activity, title: String, link: String) {
-        if (!NetWorkUtils.isWifiConnected(MyApplication.getInstance()) && !NetWorkUtils.isNetConnected(
-                MyApplication.getInstance()
+        if (!NetWorkUtils.isWifiConnected(MyApplication.instance) && !NetWorkUtils.isNetConnected(
+                MyApplication.instance
             )
         ) {
             ToastUtils.showLong("网络连接不可用，请检查连网是否正常")

@@ -52,7 +52,7 @@ class SplashActivity : BaseParentActivity() {
             override fun onAnimationStart(animation: Animation) {}
 
             override fun onAnimationEnd(animation: Animation) {
-                if (!MMKVCache.isAgreePrivacy()){
+                if (!MMKVCache.isAgreePrivacy){
                     showPrivacyDialog()
                 }else{
                     initTTAd()
@@ -89,7 +89,7 @@ class SplashActivity : BaseParentActivity() {
     private fun initTTAd(){
         TTAdManagerHolders.init(this)
         val container = findViewById<FrameLayout>(R.id.tt_ad_container)
-        if (MMKVCache.getLoadAdSwitch() == "true" && MMKVCache.getLoadSplashNum() == "true") {
+        if (MMKVCache.loadAdSwitch == "true" && MMKVCache.loadSplashNum == "true") {
             AdManager.getInstance().showSplashAd(
                 this,
                 tv_skip,

@@ -207,6 +207,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
         ((RoundCornerFrameLayout) fl1).setCornerRadius(radius);
         ((RoundCornerFrameLayout) fl2).setCornerRadius(radius);
         ((RoundCornerFrameLayout) fl3).setCornerRadius(radius);
+        ((RoundCornerFrameLayout) fl4).setCornerRadius(radius);
     }
 
     @Override

@@ -249,6 +249,7 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
         ((RoundCornerFrameLayout) fl2).setCornerRadius(curRadius);
         ((RoundCornerFrameLayout) fl3).setCornerRadius(curRadius);
         ((RoundCornerFrameLayout) fl4).setCornerRadius(curRadius);
+        ((RoundCornerFrameLayout) fl5).setCornerRadius(curRadius);
     }
 
     @Override

@@ -332,7 +332,7 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
         lp8.setMargins(curPadding / 2, curPadding / 2, curPadding / 2, curPadding);
 
         RelativeLayout.LayoutParams lp9 = (RelativeLayout.LayoutParams) fl9.getLayoutParams();
-        lp9.setMargins(curPadding / 2, curPadding, curPadding, curPadding);
+        lp9.setMargins(curPadding / 2, curPadding, curPadding, curPadding / 2);
 
         RelativeLayout.LayoutParams lp10 = (RelativeLayout.LayoutParams) fl10.getLayoutParams();
         lp10.setMargins(curPadding / 2, curPadding / 2, curPadding, curPadding);

@@ -244,7 +244,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
         lp2.setMargins(curPadding / 2, curPadding, curPadding / 2, curPadding / 2);
 
         RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) fl3.getLayoutParams();
-        lp3.setMargins(curPadding / 2, curPadding / 2, curPadding, curPadding / 2);
+        lp3.setMargins(curPadding / 2, curPadding, curPadding, curPadding / 2);
 
 
         RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) fl4.getLayoutParams();

@@ -155,7 +155,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
             setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(4), img5);
             createGLViewForImage(view, img5, ImageGalleryActivity.selectedBitmaps.get(4));
         }
-        initGd();
+        initPopupWindow();
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {

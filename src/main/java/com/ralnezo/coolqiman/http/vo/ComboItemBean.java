@@ -1,0 +1,4 @@
+package com.ralnezo.coolqiman.http.vo;
+
+public class ComboItemBean {
+}
