@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     private void showLayout(int index) {
         Fragment fragment = LAYOUTS.get(index).get();
-        getFragmentManager().beginTransaction().replace(R.id.collage_container, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.collage_container, fragment).commitNow();
         collage = (CollageInterface) fragment;
         shownLayout = index;
     }
