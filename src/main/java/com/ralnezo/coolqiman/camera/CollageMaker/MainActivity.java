@@ -11,7 +11,44 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.ralnezo.coolqiman.R;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageEight;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageEighteen;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageEleven;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageExtraTwo;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFifteen;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFifty;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFive;
 import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFour;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourty;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourtyEight;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourtyOne;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourtySeven;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourtySix;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourtyThree;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageFourtyTwo;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageNine;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageNineteen;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageSeven;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageSeventeen;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTen;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirteen;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirty;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirtyEight;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirtyFour;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirtyOne;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirtySeven;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirtyThree;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageThirtyTwo;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwelve;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwenty;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyEight;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyFive;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyFour;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyNine;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyOne;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentySeven;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyThreee;
+import com.ralnezo.coolqiman.camera.CollageMaker.fragments.CollageTwentyTwo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +65,44 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     private static final int PICK_PHOTOS = 333;
 
     private static final List<Supplier<Fragment>> LAYOUTS = Arrays.asList(
-            () -> CollageFour.newInstance(false)
+            () -> CollageFour.newInstance(false),
+            () -> CollageFive.newInstance(false),
+            () -> CollageSeven.newInstance(false),
+            () -> CollageEight.newInstance(false),
+            () -> CollageNine.newInstance(false),
+            () -> CollageTen.newInstance(false),
+            () -> CollageEleven.newInstance(false),
+            () -> CollageTwelve.newInstance(false),
+            () -> CollageThirteen.newInstance(false),
+            () -> CollageFifteen.newInstance(false),
+            () -> CollageSeventeen.newInstance(false),
+            () -> CollageEighteen.newInstance(false),
+            () -> CollageNineteen.newInstance(false),
+            () -> CollageTwenty.newInstance(false),
+            () -> CollageTwentyOne.newInstance(false),
+            () -> CollageTwentyTwo.newInstance(false),
+            () -> CollageTwentyThreee.newInstance(false),
+            () -> CollageTwentyFour.newInstance(false),
+            () -> CollageTwentyFive.newInstance(false),
+            () -> CollageTwentySeven.newInstance(false),
+            () -> CollageTwentyEight.newInstance(false),
+            () -> CollageTwentyNine.newInstance(false),
+            () -> CollageThirty.newInstance(false),
+            () -> CollageThirtyOne.newInstance(false),
+            () -> CollageThirtyTwo.newInstance(false),
+            () -> CollageThirtyThree.newInstance(false),
+            () -> CollageThirtyFour.newInstance(false),
+            () -> CollageThirtySeven.newInstance(false),
+            () -> CollageThirtyEight.newInstance(false),
+            () -> CollageFourty.newInstance(false),
+            () -> CollageFourtyOne.newInstance(false),
+            () -> CollageFourtyTwo.newInstance(false),
+            () -> CollageFourtyThree.newInstance(false),
+            () -> CollageFourtySix.newInstance(false),
+            () -> CollageFourtySeven.newInstance(false),
+            () -> CollageFourtyEight.newInstance(false),
+            () -> CollageFifty.newInstance(false),
+            () -> CollageExtraTwo.newInstance(false)
     );
 
     private int shownLayout = -1;

@@ -1,5 +1,6 @@
 package com.ralnezo.coolqiman.camera.CollageMaker;
 
+import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.doubleTap;
 import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.drag;
 import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.find;
 import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.idle;
@@ -19,8 +20,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Outline;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -120,17 +118,6 @@ public class CollageFourTest {
 
         assertEquals(3, ImageGalleryActivity.selectedBitmaps.size());
         assertSame(ImageGalleryActivity.selectedBitmaps.get(2), shown(img3));
-    }
-
-    private static PopupWindow doubleTap(View view) {
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 60L * i, actions[i], 10, 10, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test

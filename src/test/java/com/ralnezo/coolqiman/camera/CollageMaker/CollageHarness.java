@@ -1,6 +1,7 @@
 package com.ralnezo.coolqiman.camera.CollageMaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,23 +11,34 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.ralnezo.coolqiman.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** Drives MainActivity the way a person does: photos picked through ImageGalleryActivity, controls, drags. */
 final class CollageHarness {
@@ -98,6 +110,129 @@ final class CollageHarness {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * Walks the layouts of MainActivity's choice that are made by the given fragments. For each, with as
+     * many photos picked as it has cells: each cell shows its photo; grid padding and corner radius reach
+     * every cell; dragging each divider resizes cells on its two sides in opposite directions and leaves
+     * it inside its parent.
+     */
+    static void walkLayouts(Class<?>... fragments) throws IOException {
+        Map<Class<?>, Integer> positions = new HashMap<>();
+        Map<Class<?>, Integer> cells = new HashMap<>();
+        MainActivity overview = openWithPhotos(0);
+        Spinner layouts = overview.findViewById(R.id.layout_spinner);
+        for (int position = 0; position < layouts.getCount(); position++) {
+            layouts.setSelection(position);
+            idle();
+            int count = 0;
+            while (find(overview, "img" + (count + 1)) != null) {
+                count++;
+            }
+            positions.put(collage(overview).getClass(), position);
+            cells.put(collage(overview).getClass(), count);
+        }
+
+        List<String> failures = new ArrayList<>();
+        for (Class<?> fragment : fragments) {
+            assertTrue(fragment + " is not among the layouts", positions.containsKey(fragment));
+            MainActivity main = openWithPhotos(cells.get(fragment));
+            ((Spinner) main.findViewById(R.id.layout_spinner)).setSelection(positions.get(fragment));
+            idle();
+            assertEquals(fragment, collage(main).getClass());
+            try {
+            checkLayout(main, fragment.getSimpleName(), cells.get(fragment));
+            } catch (AssertionError failure) {
+                failures.add(failure.getMessage());
+            }
+        }
+        assertTrue(String.join("\n", failures), failures.isEmpty());
+    }
+
+    private static void checkLayout(MainActivity main, String name, int cells) {
+        ((SeekBar) main.findViewById(R.id.seek_padding)).setProgress(16);
+        ((SeekBar) main.findViewById(R.id.seek_radius)).setProgress(24);
+        idle();
+        int padding = ImageUtils.dpToPx(main, 16);
+        View square = find(main, "main_rel");
+        for (int i = 1; i <= cells; i++) {
+            assertSame(name + " img" + i, ImageGalleryActivity.selectedBitmaps.get(i - 1), shown(find(main, "img" + i)));
+            View fl = find(main, "fl" + i);
+            // full padding on the square's border, half of it beside a divider
+            View cell = (View) fl.getParent();
+            float left = 0, top = 0;
+            for (View v = cell; v != square; v = (View) v.getParent()) {
+                left += v.getX();
+                top += v.getY();
+            }
+            float right = left + cell.getWidth(), bottom = top + cell.getHeight();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fl.getLayoutParams();
+            assertEquals(name + " fl" + i + " left", left < 2 ? padding : padding / 2, params.leftMargin);
+            assertEquals(name + " fl" + i + " top", top < 2 ? padding : padding / 2, params.topMargin);
+            assertEquals(name + " fl" + i + " right", right > square.getWidth() - 2 ? padding : padding / 2, params.rightMargin);
+            assertEquals(name + " fl" + i + " bottom", bottom > square.getHeight() - 2 ? padding : padding / 2, params.bottomMargin);
+            Outline outline = new Outline();
+            fl.getOutlineProvider().getOutline(fl, outline);
+            assertEquals(name + " fl" + i, 24f, outline.getRadius(), 0f);
+        }
+
+        PopupWindow popup = doubleTap(find(main, "img1"));
+        assertTrue(name + " popup", popup != null && popup.isShowing());
+        popup.getContentView().findViewById(R.id.cancel).performClick();
+
+        List<View> rls = new ArrayList<>();
+        for (int i = 1; find(main, "rl" + i) != null; i++) {
+            rls.add(find(main, "rl" + i));
+        }
+        for (int i = 1; find(main, "div" + i) != null; i++) {
+            View div = find(main, "div" + i);
+            boolean across = div.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT;
+            int[] before = sizes(rls, across);
+            float[] starts = new float[rls.size()];
+            for (int r = 0; r < starts.length; r++) {
+                starts[r] = across ? rls.get(r).getY() : rls.get(r).getX();
+            }
+            float position = across ? div.getY() : div.getX();
+            float middle = position + (across ? div.getHeight() : div.getWidth()) / 2f;
+            drag(div, across ? 0 : 12, across ? 12 : 0);
+
+            // the cell before the divider grows and the one after it shrinks
+            int[] after = sizes(rls, across);
+            boolean grew = false, shrank = false;
+            for (int r = 0; r < rls.size(); r++) {
+                boolean beside = rls.get(r).getParent() == div.getParent();
+                grew |= beside && after[r] - before[r] == 12 && Math.abs(starts[r] + before[r] - middle) < 3;
+                shrank |= beside && after[r] - before[r] == -12 && Math.abs(starts[r] - middle) < 3;
+            }
+            assertTrue(name + " div" + i + " resizes the cells on its two sides", grew && shrank);
+            float moved = across ? div.getY() : div.getX();
+            assertEquals(name + " div" + i + " follows the drag", position + 12, moved, 0f);
+            View parent = (View) div.getParent();
+            assertTrue(name + " div" + i + " inside", moved >= 0
+                    && moved + (across ? div.getHeight() : div.getWidth()) <= (across ? parent.getHeight() : parent.getWidth()));
+        }
+    }
+
+    private static int[] sizes(List<View> rls, boolean heights) {
+        int[] sizes = new int[rls.size()];
+        for (int r = 0; r < sizes.length; r++) {
+            ViewGroup.LayoutParams params = rls.get(r).getLayoutParams();
+            sizes[r] = heights ? params.height : params.width;
+        }
+        return sizes;
+    }
+
+    /** Taps the view twice in quick succession; answers the popup window shown last. */
+    static PopupWindow doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + 60L * i, actions[i], 10, 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** Drags the view by (dx, dy) pixels in one move. */
