@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the GPU filter renderer org.wysaid.view.ImageGLSurfaceView (android-gpuimage-plus,
- * not served by any registry): it renders nothing, tells its surface-created callback once it is
- * attached to a window, and hands back the bitmap it was given.
+ * not served by any registry): it renders nothing, tells its surface-created callback as the real
+ * surface comes, once the view is attached and laid out (posted from onAttachedToWindow), and hands
+ * back the bitmap it was given.
  */
 package org.wysaid.view;
 
@@ -27,7 +28,7 @@ public class ImageGLSurfaceView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (surfaceCreatedCallback != null) {
-            surfaceCreatedCallback.surfaceCreated();
+            post(surfaceCreatedCallback::surfaceCreated);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralnezo.coolqiman.camera.CollageMaker;
 
+import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.assertDrawn;
 import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.doubleTap;
 import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.drag;
 import static com.ralnezo.coolqiman.camera.CollageMaker.CollageHarness.find;
@@ -51,6 +52,7 @@ public class CollageFourTest {
         for (int i = 1; i <= 3; i++) {
             assertSame(ImageGalleryActivity.selectedBitmaps.get(i - 1), shown(find(main, "img" + i)));
         }
+        assertDrawn(main, "CollageFour", 3);
         RelativeLayout rl1 = find(main, "rl1");
         assertEquals(MainActivity.screenWidth / 2, rl1.getWidth());
     }
@@ -118,6 +120,7 @@ public class CollageFourTest {
 
         assertEquals(3, ImageGalleryActivity.selectedBitmaps.size());
         assertSame(ImageGalleryActivity.selectedBitmaps.get(2), shown(img3));
+        assertDrawn(main, "CollageFour", 3);
     }
 
     @Test
@@ -137,6 +140,7 @@ public class CollageFourTest {
         Bitmap replaced = ImageGalleryActivity.selectedBitmaps.get(0);
         assertEquals(20, replaced.getWidth());
         assertSame(replaced, shown(img1));
+        assertDrawn(main, "CollageFour", 3);
 
         doubleTap(img1).getContentView().findViewById(R.id.delete).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
@@ -152,5 +156,6 @@ public class CollageFourTest {
         assertEquals(50, turned.getWidth());
         assertEquals(20, turned.getHeight());
         assertSame(turned, ImageGalleryActivity.selectedBitmaps.get(0));
+        assertDrawn(main, "CollageFour", 3);
     }
 }

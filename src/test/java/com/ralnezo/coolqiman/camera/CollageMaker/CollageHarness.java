@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -105,6 +106,24 @@ final class CollageHarness {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
+    /** Draws the collage and checks that each cell's centre has the colour of the photo picked for it. */
+    static void assertDrawn(Activity main, String name, int cells) {
+        View square = find(main, "main_rel");
+        Bitmap drawn = Bitmap.createBitmap(square.getWidth(), square.getHeight(), Bitmap.Config.ARGB_8888);
+        square.draw(new Canvas(drawn));
+        for (int i = 1; i <= cells; i++) {
+            View fl = find(main, "fl" + i);
+            float x = fl.getWidth() / 2f, y = fl.getHeight() / 2f;
+            for (View v = fl; v != square; v = (View) v.getParent()) {
+                x += v.getX();
+                y += v.getY();
+            }
+            Bitmap photo = ImageGalleryActivity.selectedBitmaps.get(i - 1);
+            assertEquals(name + " img" + i + " drawn", Integer.toHexString(photo.getPixel(0, 0)),
+                    Integer.toHexString(drawn.getPixel((int) x, (int) y)));
+        }
+    }
+
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -114,7 +133,7 @@ final class CollageHarness {
 
     /**
      * Walks the layouts of MainActivity's choice that are made by the given fragments. For each, with as
-     * many photos picked as it has cells: each cell shows its photo; grid padding and corner radius reach
+     * many photos picked as it has cells: each cell shows its photo, also as drawn; grid padding and corner radius reach
      * every cell; dragging each divider resizes cells on its two sides in opposite directions and leaves
      * it inside its parent.
      */
@@ -155,6 +174,7 @@ final class CollageHarness {
         ((SeekBar) main.findViewById(R.id.seek_radius)).setProgress(24);
         idle();
         int padding = ImageUtils.dpToPx(main, 16);
+        assertDrawn(main, name, cells);
         View square = find(main, "main_rel");
         for (int i = 1; i <= cells; i++) {
             assertSame(name + " img" + i, ImageGalleryActivity.selectedBitmaps.get(i - 1), shown(find(main, "img" + i)));
