@@ -113,15 +113,21 @@ final class CollageHarness {
         square.draw(new Canvas(drawn));
         for (int i = 1; i <= cells; i++) {
             View fl = find(main, "fl" + i);
-            float x = fl.getWidth() / 2f, y = fl.getHeight() / 2f;
-            for (View v = fl; v != square; v = (View) v.getParent()) {
-                x += v.getX();
-                y += v.getY();
-            }
+            float[] at = origin(fl, square);
             Bitmap photo = ImageGalleryActivity.selectedBitmaps.get(i - 1);
             assertEquals(name + " img" + i + " drawn", Integer.toHexString(photo.getPixel(0, 0)),
-                    Integer.toHexString(drawn.getPixel((int) x, (int) y)));
+                    Integer.toHexString(drawn.getPixel((int) (at[0] + fl.getWidth() / 2f), (int) (at[1] + fl.getHeight() / 2f))));
         }
+    }
+
+    /** Where the view's top left corner stands in the collage square. */
+    private static float[] origin(View view, View square) {
+        float[] at = new float[2];
+        for (View v = view; v != square; v = (View) v.getParent()) {
+            at[0] += v.getX();
+            at[1] += v.getY();
+        }
+        return at;
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -181,11 +187,8 @@ final class CollageHarness {
             View fl = find(main, "fl" + i);
             // full padding on the square's border, half of it beside a divider
             View cell = (View) fl.getParent();
-            float left = 0, top = 0;
-            for (View v = cell; v != square; v = (View) v.getParent()) {
-                left += v.getX();
-                top += v.getY();
-            }
+            float[] at = origin(cell, square);
+            float left = at[0], top = at[1];
             float right = left + cell.getWidth(), bottom = top + cell.getHeight();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fl.getLayoutParams();
             assertEquals(name + " fl" + i + " left", left < 2 ? padding : padding / 2, params.leftMargin);
