@@ -162,6 +162,7 @@ public class PangolinAds{
                 Log.e(TAG,"Callback --> onFullScreenVideoCached");
                 if(showAds){
                     ad.showFullScreenVideoAd(activity, TTAdConstant.RitScenes.GAME_GIFT_BONUS, null);
+                    mttFullVideoAd = null;
                 }
             }
 
@@ -192,10 +193,10 @@ public class PangolinAds{
     public SplashAdCallback mSplashAdCallback;
     /**
      * 开屏广告
-     * bindViewSkip 跳过按钮，bindViewParent 跳过按钮的父容器，container 显示开屏广告的容器，type 倒计时秒数
+     * bindViewSkip 跳过按钮，bindViewParent 跳过按钮的父容器，container 显示开屏广告的容器，type 广告位（1 或 2）
      */
     public void showSplashAd(final Activity activity, TextView bindViewSkip, RelativeLayout bindViewParent,final ViewGroup container,int type ,SplashAdCallback splashAdCallback) {
-        count = type;
+        count = 5;
         int countTime = (int) (Math.random() * (2)) + 1;
         skipView = bindViewSkip;
         mSplashAdCallback = splashAdCallback;

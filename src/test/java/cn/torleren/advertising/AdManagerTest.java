@@ -82,8 +82,11 @@ public class AdManagerTest {
         assertEquals(List.of("show"), calls);
 
         idle(1000);
+        assertEquals("跳过5", skip.getText().toString());
+        idle(4000);
         assertEquals("跳过1", skip.getText().toString());
-        idle(5000);
+        assertEquals(List.of("show"), calls);
+        idle(1000);
         assertEquals("跳过", skip.getText().toString());
         assertEquals(List.of("show", "dismissed"), calls);
     }

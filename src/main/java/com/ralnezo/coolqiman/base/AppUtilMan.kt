@@ -26,7 +26,7 @@ object AppUtilMan {
      * 根据手机的分辨率从 px 转成为 dp
      */
     fun px2dip(context: Context, pxValue: Float): Int {
-        val scale = context.resources.displayMetrics.scaledDensity
+        val scale = context.resources.displayMetrics.density
         return (pxValue / scale + 0.5f).toInt()
     }
 

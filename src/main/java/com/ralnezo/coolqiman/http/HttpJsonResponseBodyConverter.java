@@ -1,13 +1,12 @@
 package com.ralnezo.coolqiman.http;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
-import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.Map;
 
 import okhttp3.ResponseBody;
 
@@ -27,10 +26,9 @@ public class HttpJsonResponseBodyConverter<T> implements Converter<ResponseBody,
     public T convert(ResponseBody value) throws IOException {
         String response = value.string();
 
-        // Bodies carrying a "Result" key are re-serialized from the parsed map before decoding
-        Map<String, Object> fromJson = gson.fromJson(response, new TypeToken<Map<String, Object>>() {
-        }.getType());
-        if (fromJson.containsKey("Result"))
+        // Bodies carrying a "Result" key are re-serialized from the parsed object before decoding
+        JsonObject fromJson = gson.fromJson(response, JsonObject.class);
+        if (fromJson.has("Result"))
             response = gson.toJson(fromJson);
 
         StringReader reader = new StringReader(response);

@@ -11,6 +11,7 @@ import com.ralnezo.coolqiman.camera.WebActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +41,8 @@ public class OtherUtilTest {
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(10 * density, AppUtilMan.INSTANCE.dip2px(activity, 10f), 0f);
         assertEquals(10, AppUtilMan.INSTANCE.px2dip(activity, 10 * density));
+
+        RuntimeEnvironment.setFontScale(1.5f);
+        assertEquals(10, AppUtilMan.INSTANCE.px2dip(RuntimeEnvironment.getApplication(), 10 * density));
     }
 }

@@ -3,6 +3,7 @@ package com.ralnezo.coolqiman.camera.CollageMaker;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.wysaid.view.ImageGLSurfaceView;
@@ -23,6 +24,10 @@ public class GLFilterImageView extends ImageView {
     }
 
     public void setImageGLSurfaceView(ImageGLSurfaceView view) {
+        // a new surface takes the photo's place: the one it had before leaves its container
+        if (imageGLSurfaceView != null && imageGLSurfaceView != view) {
+            ((ViewGroup) imageGLSurfaceView.getParent()).removeView(imageGLSurfaceView);
+        }
         imageGLSurfaceView = view;
     }
 

@@ -64,7 +64,7 @@ public class MultiTouchListener implements View.OnTouchListener {
                         view.setScaleX(scale);
                         view.setScaleY(scale);
                     }
-                    if (isRotateEnabled) {
+                    if (isRotateEnabled && prevSpan > 0) {
                         view.setRotation(view.getRotation() + angle - prevAngle);
                     }
                     prevSpan = span;
@@ -81,6 +81,8 @@ public class MultiTouchListener implements View.OnTouchListener {
                 int stays = event.getActionIndex() == 0 ? 1 : 0;
                 prevX = event.getRawX(stays);
                 prevY = event.getRawY(stays);
+                // the first two fingers may be another pair now: the next move takes new baselines
+                prevSpan = 0;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

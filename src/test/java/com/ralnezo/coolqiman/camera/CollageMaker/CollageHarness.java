@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.ralnezo.coolqiman.R;
+import com.ralnezo.coolqiman.camera.editormodule.PhotoEditor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,8 +170,9 @@ final class CollageHarness {
             assertEquals(fragment, collage(main).getClass());
             try {
             checkLayout(main, fragment.getSimpleName(), cells.get(fragment));
-            } catch (AssertionError failure) {
-                failures.add(failure.getMessage());
+            checkPhotoChanges(fragment, cells.get(fragment), positions, layouts.getCount());
+            } catch (AssertionError | RuntimeException failure) {
+                failures.add(fragment.getSimpleName() + ": " + failure);
             }
         }
         assertTrue(String.join("\n", failures), failures.isEmpty());
@@ -234,7 +237,57 @@ final class CollageHarness {
             View parent = (View) div.getParent();
             assertTrue(name + " div" + i + " inside", moved >= 0
                     && moved + (across ? div.getHeight() : div.getWidth()) <= (across ? parent.getHeight() : parent.getWidth()));
+
+            // dragged past either edge, the divider and the cells stay as they are
+            for (int far : new int[]{5000, -5000}) {
+                int[] widths = sizes(rls, false), heights = sizes(rls, true);
+                drag(div, across ? 0 : far, across ? far : 0);
+                assertEquals(name + " div" + i + " stays when dragged by " + far, moved, across ? div.getY() : div.getX(), 0f);
+                assertTrue(name + " div" + i + " leaves the cells when dragged by " + far,
+                        Arrays.equals(widths, sizes(rls, false)) && Arrays.equals(heights, sizes(rls, true)));
+            }
         }
+    }
+
+    /**
+     * With all cells filled, replacing a photo through the popup keeps one filter surface a cell. With one photo
+     * picked, a photo picked for the last cell is the one its popup's edit hands on, and the next layout still opens.
+     */
+    private static void checkPhotoChanges(Class<?> fragment, int cells, Map<Class<?>, Integer> positions, int count) throws IOException {
+        String name = fragment.getSimpleName();
+        MainActivity main = openWithPhotos(cells);
+        Spinner layouts = main.findViewById(R.id.layout_spinner);
+        layouts.setSelection(positions.get(fragment));
+        idle();
+        ViewGroup surfaces = find(main, "glview_container");
+        for (int i = 0; i < 2; i++) {
+            doubleTap(find(main, "img1")).getContentView().findViewById(R.id.open).performClick();
+            pick(main, photo(main, 20, 50, 0xFFFF0000));
+        }
+        assertEquals(name + " filter surfaces after two replacements", cells, surfaces.getChildCount());
+
+        main = openWithPhotos(1);
+        layouts = main.findViewById(R.id.layout_spinner);
+        layouts.setSelection(positions.get(fragment));
+        idle();
+        ImageView last = find(main, "img" + cells);
+        last.performClick();
+        pick(main, photo(main, 70, 30, 0xFF00FF00));
+        assertEquals(name + " last cell shows its photo", 70, shown(last).getWidth());
+        doubleTap(last).getContentView().findViewById(R.id.delete).performClick();
+        assertEquals(PhotoEditor.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(name + " edit hands on the last cell's photo", 70, PhotoEditor.bitmap.getWidth());
+
+        layouts.setSelection((positions.get(fragment) + 1) % count);
+        idle();
+        assertSame(name + " next layout", ImageGalleryActivity.selectedBitmaps.get(0), shown(find(main, "img1")));
+    }
+
+    /** Hands the photo to the picker the collage asked for last. */
+    static void pick(Activity main, Uri photo) {
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+        idle();
     }
 
     private static int[] sizes(List<View> rls, boolean heights) {

@@ -132,6 +132,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
     int extraCount = 1;
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
 
         // create the GL surface only when not in show-off mode
         if (forShowOffOnly == false) {
@@ -291,6 +292,9 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
                     v.requestLayout();
                     v.postInvalidate();
                     return true;
+                } else {
+                    // the divider would leave its bounds, so it is not moved
+                    return true;
                 }
 
                 rl1.getLayoutParams().width -= dx;
@@ -361,7 +365,11 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
 
                 try {
                     Bitmap selectedImage = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(selectedImage);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 3) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, selectedImage);
                     setImageBitmap(selectedImage, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, selectedImage);
                 } catch (IOException e) {
@@ -394,6 +402,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
     }
 
     private void setImageBitmap(Bitmap selectedImage, ImageView img) {
+        if (selectedImage == null) return; // an empty cell's place
         img.setImageBitmap(selectedImage);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
         img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -528,7 +537,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
                 // Get the x, y location of the main layout
                 mainLayout.getLocationOnScreen(locations);
 
-                mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, touchX + locations[0], touchY + locations[1]);
+                mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, touchX, touchY);
 
             }
             return true;

@@ -171,6 +171,7 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -443,7 +444,11 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
                 try {
                     Bitmap tempBitmap = ImageUtils.getResampleImageBitmap(data.getData(),
                             getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(tempBitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, tempBitmap);
                     setImageBitmap(tempBitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, tempBitmap);
                 } catch (IOException e) {
@@ -470,6 +475,7 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
     }
 
     private void setImageBitmap(Bitmap tempBitmap, ImageView view) {
+        if (tempBitmap == null) return; // an empty cell's place
         view.setImageBitmap(tempBitmap);
         view.getLayoutParams().width = Dimensions.MATCH_PARENT;
         view.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -598,7 +604,7 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
 
                 main_rel.getLocationOnScreen(loc_int);
 
-                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x + loc_int[0], y + loc_int[1]);
+                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -144,6 +144,7 @@ public class CollageEleven extends Fragment implements CollageInterface,
     private void createGLViewForImage(View view,
                                       final GLFilterImageView img,
                                       final Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
         if ( ! forShowOffOnly ) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId( (int)System.currentTimeMillis()+extraCount );
@@ -315,7 +316,11 @@ public class CollageEleven extends Fragment implements CollageInterface,
                     v.setY(v.getY() - dY);
                     break;
                 }
-                // every other move shifts the boundary between rl2 and rl3
+                if (!(v.getId() == R.id.div2 && !(((v.getY() - dY) + v.getHeight()) > (div3.getY() + div3.getHeight()) || (v.getY() - dY) < div1.getY()))) {
+                    // the divider would leave its bounds, so it is not moved
+                    break;
+                }
+                // divider 2 within its bounds shifts the boundary between rl2 and rl3
                 rl2.getLayoutParams().height = rl2.getLayoutParams().height - dY;
                 if(rl2.getLayoutParams().height>=0){
                     rl2.setVisibility(View.VISIBLE);
@@ -377,7 +382,11 @@ public class CollageEleven extends Fragment implements CollageInterface,
             if ( requestCode == 533){
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(this.view, (GLFilterImageView) focusedView,bitmap);
                 } catch (IOException e) {
@@ -402,6 +411,7 @@ public class CollageEleven extends Fragment implements CollageInterface,
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -463,7 +473,7 @@ public class CollageEleven extends Fragment implements CollageInterface,
                 RelativeLayout main_rel = view.findViewById(R.id.main_rel);
                 int []location = new int[2];
                 main_rel.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(main_rel, Gravity.TOP|Gravity.LEFT, x+location[0], y + location[1]);
+                mPopupWindow.showAtLocation(main_rel, Gravity.TOP|Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -198,6 +198,7 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
     }
 
     private void createGLViewForImage(final View containerView,final GLFilterImageView img,final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
 
        //code to display on collage
         if(!forShowOffOnly){
@@ -667,7 +668,11 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
                 try {
                     Bitmap originalSizeImage= ImageUtils.getResampleImageBitmap(data.getData(),
                             getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(originalSizeImage);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 7) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, originalSizeImage);
 
                     setImageBitmap(originalSizeImage,(ImageView)focusedView);
 
@@ -707,6 +712,7 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
     }
 
     private void setImageBitmap(Bitmap bitmap,ImageView img) {
+        if (bitmap == null) return; // an empty cell's place
         img.setImageBitmap(bitmap);
         img.getLayoutParams().width= Dimensions.MATCH_PARENT;
         img.getLayoutParams().height=Dimensions.MATCH_PARENT;
@@ -833,7 +839,7 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
                 int[] xy = new int[2];
                 rl.getLocationOnScreen(xy);
 
-                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x + xy[0], y + xy[1]);
+                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

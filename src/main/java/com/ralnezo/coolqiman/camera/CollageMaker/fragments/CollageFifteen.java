@@ -179,6 +179,7 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
 
@@ -536,7 +537,11 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
 
                     Bitmap bm = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
 
-                    ImageGalleryActivity.selectedBitmaps.add(bm);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bm);
 
                     setImageBitmap(bm, (ImageView) focusedView);
 
@@ -575,6 +580,7 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView view) {
+        if (bitmap == null) return; // an empty cell's place
         view.setImageBitmap(bitmap);
         view.getLayoutParams().width = Dimensions.MATCH_PARENT;
         view.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -693,7 +699,7 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
                 int location[] = new int[2];
                 rlMain.getLocationOnScreen(location);
 
-                mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

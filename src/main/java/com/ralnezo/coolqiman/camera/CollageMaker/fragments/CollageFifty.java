@@ -135,6 +135,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -360,20 +361,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
                 }
 
 
-                rl3.getLayoutParams().height -= diffY;
-                if (rl3.getLayoutParams().height >= 0)
-                    rl3.setVisibility(View.VISIBLE);
-                else
-                    rl3.setVisibility(View.GONE);
-                rl4.getLayoutParams().height += diffY;
-                if (rl4.getLayoutParams().height >= 0)
-                    rl4.setVisibility(View.VISIBLE);
-                else
-                    rl4.setVisibility(View.GONE);
-                rl4.setY(rl4.getY() - diffY);
-                view.setY(view.getY() - diffY);
-                view.requestLayout();
-                view.postInvalidate();
+                // the divider would leave its bounds, so it is not moved
         }
         return true;
     }
@@ -419,7 +407,11 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
         if (requestCode == 533) {
             try {
                 Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                // empty cells keep a null place, so the photo stands at its cell's index
+                while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                    ImageGalleryActivity.selectedBitmaps.add(null);
+                }
+                storeBitmap(focusedView, bitmap);
                 setImageBitmap(bitmap, (ImageView) focusedView);
                 createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
             } catch (IOException e) {
@@ -446,6 +438,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -488,7 +481,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
                 RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 main_rel.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -136,6 +136,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
     int extraCount = 1;
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount++);
@@ -378,7 +379,11 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                     // Fetch a resampled Bitmap for the picked picture
                     final Bitmap selectedImg = ImageUtils.getResampleImageBitmap(imageReturnedIntent.getData(), getActivity(), MainActivity.screenWidth);
 
-                    ImageGalleryActivity.selectedBitmaps.add(selectedImg);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 3) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, selectedImg);
                     setImageBitmap(selectedImg, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, selectedImg);
 
@@ -409,6 +414,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imgView) {
+        if (bitmap == null) return; // an empty cell's place
         imgView.setImageBitmap(bitmap);
         imgView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imgView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -512,7 +518,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                 RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] coord = new int[2];
                 relativeLayout.getLocationOnScreen(coord);
-                mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT, clickPositionX + coord[0], clickPositionY + coord[1]);
+                mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT, clickPositionX, clickPositionY);
             }
             return true;
         }

@@ -153,6 +153,7 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
     }
 
     private void createGLViewForImage(View layout,GLFilterImageView img,Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
         if(!forShowOffOnly) {
             final GLFilterImageView img_ = img;
             final Bitmap bitmap_ = bitmap;
@@ -404,7 +405,11 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
                 try {
 
                     Bitmap resampled=ImageUtils.getResampleImageBitmap(data.getData(), getActivity(),MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(resampled);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 3) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, resampled);
 
                     setImageBitmap(resampled,(ImageView)focusedView);
 
@@ -438,6 +443,7 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
     }
 
     private void setImageBitmap(Bitmap bitmap,ImageView view){
+        if (bitmap == null) return; // an empty cell's place
         view.setImageBitmap(bitmap);
         view.getLayoutParams().width=Dimensions.MATCH_PARENT;
         view.getLayoutParams().height=Dimensions.MATCH_PARENT;
@@ -508,7 +514,7 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
                 int[]location=new int[2];
 
                 rootView.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.LEFT, x+location[0], y+location[1]);
+                mPopupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -157,6 +157,7 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
 
     //////////////////image rendering==============================================================================
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
 
@@ -432,23 +433,7 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
 
 
 
-                rl3.getLayoutParams().height -= dy;
-                if (rl3.getLayoutParams().height >= 0) {
-                    rl3.setVisibility(View.VISIBLE);
-                } else {
-                    rl3.setVisibility(View.GONE);
-                }
-
-                rl4.getLayoutParams().height += dy;
-                if (rl4.getLayoutParams().height >= 0) {
-                    rl4.setVisibility(View.VISIBLE);
-                } else {
-                    rl4.setVisibility(View.GONE);
-                }
-
-                Log.i("movetest", "rl1 : " + rl1.getLayoutParams().height + "  rl2 : " + rl2.getLayoutParams().height);
-                rl4.setY(rl4.getY() - dy);
-                v.setY(v.getY() - dy);
+                // the divider would leave its bounds, so it is not moved
                 break;
 
         }
@@ -508,7 +493,11 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
             if (requestCode == 533) {
                 try {
                     Bitmap bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bmp);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bmp);
                     setImageBitmap(bmp, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bmp);
                 } catch (IOException e) {
@@ -534,6 +523,7 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
     }
 
     private void setImageBitmap(Bitmap bmp, ImageView imageView) {
+        if (bmp == null) return; // an empty cell's place
         imageView.setImageBitmap(bmp);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -594,7 +584,7 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
                 RelativeLayout mainContainer = view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 mainContainer.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(mainContainer, Gravity.TOP | Gravity.LEFT, mx + location[0], my + location[1]);
+                mPopupWindow.showAtLocation(mainContainer, Gravity.TOP | Gravity.LEFT, mx, my);
             }
             return true;
         }

@@ -219,6 +219,7 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
 
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
@@ -700,7 +701,11 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
                 try {
                     Bitmap selectedImage = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
 
-                    ImageGalleryActivity.selectedBitmaps.add(selectedImage);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 9) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, selectedImage);
                     setImageBitmap(selectedImage, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, selectedImage);
                 } catch (IOException e) {
@@ -726,6 +731,7 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
     }
 
     private void setImageBitmap(Bitmap image, ImageView imgView) {
+        if (image == null) return; // an empty cell's place
         final ImageView imgSticker = imgView;
         imgSticker.setImageBitmap(image);
         imgSticker.getLayoutParams().width = MATCH_PARENT;
@@ -790,7 +796,7 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
                 RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 mainRel.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(mainRel, Gravity.LEFT | Gravity.TOP, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(mainRel, Gravity.LEFT | Gravity.TOP, x, y);
             }
             return true;
         }

@@ -140,6 +140,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -337,7 +338,11 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                     view.postInvalidate();
                     return true;
                 }
-                // every other move shifts the boundary between rl3 and rl4
+                if (view.getId() != R.id.div3 || view.getX()-dx+view.getWidth() > div4.getX() + div4.getWidth() || view.getX()-dx < div2.getX()) {
+                    // the divider would leave its bounds, so it is not moved
+                    return true;
+                }
+                // div3 shifts the boundary between rl3 and rl4
                 rl3.getLayoutParams().width -= dx;
                 if (rl3.getLayoutParams().width >= 0) {
                     rl3.setVisibility(View.VISIBLE);
@@ -398,7 +403,11 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
             if (requestCode == 533) {
                 try {
                     Bitmap mAvailableBitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(mAvailableBitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, mAvailableBitmap);
                     setImageBitmap(mAvailableBitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView)focusedView, mAvailableBitmap);
                 } catch (IOException e) {
@@ -423,6 +432,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -563,7 +573,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] loc = new int[2];
                 rl.getLocationOnScreen(loc);
-                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x + loc[0], y + loc[1]);
+                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -216,6 +216,7 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
     }
 
     private void createGLViewForImage(View view, GLFilterImageView img, Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -694,7 +695,11 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
             if (requestCode == 533) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 10) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
                 } catch (IOException e) {
@@ -721,6 +726,7 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView view) {
+        if (bitmap == null) return; // an empty cell's place
         view.setImageBitmap(bitmap);
         view.getLayoutParams().width = Dimensions.MATCH_PARENT;
         view.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -811,7 +817,7 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
                 RelativeLayout layout = view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 layout.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

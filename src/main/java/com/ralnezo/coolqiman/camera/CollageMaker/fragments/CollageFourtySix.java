@@ -234,6 +234,7 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
 
         if(!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
@@ -834,7 +835,11 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
             if(requestCode == 533){
                 try {
                     Bitmap selectedImage = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    selectedBitmaps.add(selectedImage);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (selectedBitmaps.size() < 10) {
+                        selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, selectedImage);
                     setImageBitmap(selectedImage,(ImageView)focusedView);
                     createGLViewForImage(view,(GLFilterImageView) focusedView,selectedImage);
                 } catch (IOException e) {
@@ -864,6 +869,7 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
     }
 
     private void setImageBitmap(Bitmap selecetedImage,ImageView imageView){
+        if (selecetedImage == null) return; // an empty cell's place
         imageView.setImageBitmap(selecetedImage);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -910,7 +916,7 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
                 int[] location = new int[2];
                 relativeLayout.getLocationOnScreen(location);
 
-                mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT,x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT,x, y);
 
             }
             return true;

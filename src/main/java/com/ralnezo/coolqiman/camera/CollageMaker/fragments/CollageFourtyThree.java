@@ -178,6 +178,7 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) (System.currentTimeMillis() + extraCount));
@@ -590,7 +591,11 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
             if (requestCode == 533) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 8) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
                 } catch (IOException e) {
@@ -615,6 +620,7 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -713,7 +719,7 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
                 rl.getLocationOnScreen(l);
                 int anchorX = l[0];
                 int anchorY = l[1];
-                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, anchorX + x, anchorY + y);
+                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

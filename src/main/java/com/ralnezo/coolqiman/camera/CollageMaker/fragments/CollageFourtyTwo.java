@@ -177,6 +177,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -522,24 +523,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
                         return true;
                     }
                 }
-                rl9.getLayoutParams().height -= dy;
-                if (rl9.getLayoutParams().height >= 0) {
-                    rl9.setVisibility(View.VISIBLE);
-                } else {
-                    rl9.setVisibility(View.GONE);
-                }
-                rl10.getLayoutParams().height += dy;
-                if (rl10.getLayoutParams().height >= 0) {
-                    rl10.setVisibility(View.VISIBLE);
-                } else {
-                    rl10.setVisibility(View.GONE);
-                }
-                Log.i("movetest", "rl1 : " + rl1.getLayoutParams().height + "  rl2 : " + rl2.getLayoutParams().height);
-
-                rl10.setY(rl10.getY() - dy);
-                view.setY(view.getY() - dy);
-                view.requestLayout();
-                view.postInvalidate();
+                // the divider would leave its bounds, so it is not moved
                 break;
             case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(Color.TRANSPARENT);
@@ -602,7 +586,11 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
             if (requestCode == REQ_SELECT_IMAGE) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 8) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
                 } catch (IOException e) {
@@ -627,6 +615,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView img) {
+        if (bitmap == null) return; // an empty cell's place
         img.setImageBitmap(bitmap);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
         img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -669,7 +658,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
                 RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 rlMain.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -134,6 +134,7 @@ public class CollageNine extends Fragment implements CollageInterface, View.OnTo
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -356,7 +357,11 @@ public class CollageNine extends Fragment implements CollageInterface, View.OnTo
                     Uri imageUri = data.getData();
                     Bitmap selectedImage = ImageUtils.getResampleImageBitmap(imageUri,
                             getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(selectedImage);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 3) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, selectedImage);
                     setImageBitmap(selectedImage, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, selectedImage);
                 } catch (IOException e) {
@@ -383,6 +388,7 @@ public class CollageNine extends Fragment implements CollageInterface, View.OnTo
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -429,7 +435,7 @@ public class CollageNine extends Fragment implements CollageInterface, View.OnTo
                 int[] location = new int[2];
                 rel.getLocationOnScreen(location);
 
-                mPopupWindow.showAtLocation(rel, Gravity.TOP | Gravity.LEFT, mX + location[0], mY + location[1]);
+                mPopupWindow.showAtLocation(rel, Gravity.TOP | Gravity.LEFT, mX, mY);
             }
             return true;
         }

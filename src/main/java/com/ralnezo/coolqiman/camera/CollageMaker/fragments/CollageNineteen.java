@@ -141,6 +141,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
 
@@ -368,21 +369,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
                         return true;
                     }
                 }
-                rl3.getLayoutParams().width = rl3.getLayoutParams().width - dX;
-                if (rl3.getLayoutParams().width >= 0)
-                    rl3.setVisibility(View.VISIBLE);
-                else
-                    rl3.setVisibility(View.GONE);
-                rl4.getLayoutParams().width = rl4.getLayoutParams().width + dX;
-                if (rl4.getLayoutParams().width >= 0)
-                    rl4.setVisibility(View.VISIBLE);
-                else
-                    rl4.setVisibility(View.GONE);
-                Log.i("movetest", "rl1 : " + rl1.getLayoutParams().width + "  rl2 : " + rl2.getLayoutParams().width);
-
-                rl4.setX(rl4.getX() - dX);
-                v.setX(v.getX() - dX);
-
+                // the divider would leave its bounds, so it is not moved
                 break;
             case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(Color.TRANSPARENT);
@@ -429,7 +416,11 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
             if (requestCode == 533) {
                 try {
                     Bitmap b = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(b);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, b);
                     setImageBitmap(b, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, b);
                 } catch (IOException e) {
@@ -455,6 +446,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
     }
 
     private void setImageBitmap(Bitmap b, ImageView img) {
+        if (b == null) return; // an empty cell's place
         img.setImageBitmap(b);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
         img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -500,7 +492,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
                 int[] position = new int[2];
                 main.getLocationOnScreen(position);
 
-                mPopupWindow.showAtLocation(main, Gravity.TOP | Gravity.LEFT, mainX + position[0], mainY + position[1]);
+                mPopupWindow.showAtLocation(main, Gravity.TOP | Gravity.LEFT, mainX, mainY);
             }
             return true;
         }

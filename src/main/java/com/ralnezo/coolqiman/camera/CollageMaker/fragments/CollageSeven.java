@@ -129,6 +129,7 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
     private void createGLViewForImage(View view,
                                       final GLFilterImageView img,
                                       final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int)System.currentTimeMillis() + extraCount);
@@ -368,7 +369,11 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
             if (requestCode == 533) {
                 try {
                     Bitmap bm = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bm);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 3) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bm);
                     setImageBitmap(bm,(ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bm);
                 } catch (IOException e) {
@@ -393,6 +398,7 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
     }
 
     private void setImageBitmap(Bitmap bm, ImageView img) {
+        if (bm == null) return; // an empty cell's place
         img.setImageBitmap(bm);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
         img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -431,7 +437,7 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
                 RelativeLayout rmain = view.findViewById(R.id.main_rel);
                 int pos[] = new int[2];
                 rmain.getLocationOnScreen(pos);
-                mPopupWindow.showAtLocation(rmain, Gravity.TOP | Gravity.LEFT, x + pos[0], y + pos[1]);
+                mPopupWindow.showAtLocation(rmain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -132,6 +132,7 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final  Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
         if(forShowOffOnly){
             return;
         }
@@ -314,6 +315,9 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
                     view.requestLayout();
                     view.postInvalidate();
                     break;
+                } else {
+                    // the divider would leave its bounds, so it is not moved
+                    break;
                 }
 
                 rl3.getLayoutParams().height -= changeDiffY;
@@ -398,7 +402,11 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
             if(requestCode==533) {
                 try {
                     Bitmap bmp=ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bmp);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bmp);
                     setImageBitmap(bmp, (ImageView) focusedView);
                     createGLViewForImage(view,(GLFilterImageView)focusedView,bmp);
                 }catch(IOException e){
@@ -423,6 +431,7 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
     }
 
     private void setImageBitmap(Bitmap bitmap,ImageView view){
+        if (bitmap == null) return; // an empty cell's place
         view.setImageBitmap(bitmap);
         view.getLayoutParams().width = Dimensions.MATCH_PARENT;
         view.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -497,7 +506,7 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
                 RelativeLayout mainLayout=(RelativeLayout)view.findViewById(R.id.main_rel);
                 int location[] = new int[2];
                 mainLayout.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -155,6 +155,7 @@ public class CollageTen extends Fragment implements CollageInterface,
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -357,23 +358,7 @@ public class CollageTen extends Fragment implements CollageInterface,
                     v.setX(v.getX() - offset);
 
                 } else {
-                    // outside of boundary
-
-                    rl2.getLayoutParams().width = rl2.getLayoutParams().width - offset;
-                    if (rl2.getLayoutParams().width >= 0) {
-                        rl2.setVisibility(View.VISIBLE);
-                    } else {
-                        rl2.setVisibility(View.GONE);
-                    }
-                    rl3.getLayoutParams().width = rl3.getLayoutParams().width + offset;
-                    if (rl3.getLayoutParams().width >= 0) {
-                        rl3.setVisibility(View.VISIBLE);
-                    } else {
-                        rl3.setVisibility(View.GONE);
-                    }
-                    rl3.setX(rl3.getX() - offset);
-                    v.setX(v.getX() - offset);
-
+                    // outside of boundary: the divider would leave its bounds, so it is not moved
                 }
 
                 v.requestLayout();
@@ -422,7 +407,11 @@ public class CollageTen extends Fragment implements CollageInterface,
             if (requestCode == 533) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
 
@@ -454,6 +443,7 @@ public class CollageTen extends Fragment implements CollageInterface,
     }
 
     private void setImageBitmap(Bitmap selectedImage, ImageView imgView) {
+        if (selectedImage == null) return; // an empty cell's place
         imgView.setImageBitmap(selectedImage);
         imgView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imgView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -597,7 +587,7 @@ public class CollageTen extends Fragment implements CollageInterface,
                 RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] loc = new int[2];
                 main_rel.getLocationOnScreen(loc);
-                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x + loc[0], y + loc[1]);
+                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -160,6 +160,7 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
     }
 
     private void createGLViewForImage(View view,final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
 
@@ -469,7 +470,11 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
                             .getResampleImageBitmap(data.getData(), getActivity(),
                                     MainActivity.screenWidth);
 
-                    ImageGalleryActivity.selectedBitmaps.add(thumbnail);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, thumbnail);
                     setImageBitmap(thumbnail,(ImageView) focusedView);
                     createGLViewForImage(view,(GLFilterImageView) focusedView, thumbnail);
 
@@ -515,6 +520,7 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
     }
 
     private void setImageBitmap(final Bitmap thumbnail, ImageView imageView) {
+        if (thumbnail == null) return; // an empty cell's place
 
         imageView.setImageBitmap(thumbnail);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
@@ -564,8 +570,8 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
                 int[] location = new int[2];
                 item.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(item,
-                        Gravity.TOP + Gravity.LEFT, (int) e.getRawX() + location[0],
-                        (int) e.getRawY() + location[1]);
+                        Gravity.TOP + Gravity.LEFT, (int) e.getRawX(),
+                        (int) e.getRawY());
             }
             return true;
         }

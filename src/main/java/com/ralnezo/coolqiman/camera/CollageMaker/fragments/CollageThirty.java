@@ -186,6 +186,7 @@ public class CollageThirty
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
 
         if(!forShowOffOnly) {
 
@@ -462,7 +463,15 @@ public class CollageThirty
 
                 }
 
-                //div3, and any divider past its bounds, moves the border between rl4 and rl5
+                //Move div3 only while its right bound stays before div4 right bound and its left bound stays after div2
+                if(view.getId() != R.id.div3
+                        || view.getX() - (float)_tx + view.getWidth() > div4.getX() + div4.getWidth()
+                        || view.getX() - (float)_tx < div2.getX()){
+                    // the divider would leave its bounds, so it is not moved
+                    return true;
+                }
+
+                //div3 moves the border between rl4 and rl5
                 rl4.getLayoutParams().width -= _tx;
                 if(rl4.getLayoutParams().width >= 0) rl4.setVisibility(View.VISIBLE);
                 else rl4.setVisibility(View.GONE);
@@ -551,7 +560,11 @@ public class CollageThirty
                             MainActivity.screenWidth);
 
                     //Save to model holder
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
 
                     //Set immage to view
                     setImageBitmap(bitmap, (ImageView) focusedView);
@@ -599,6 +612,7 @@ public class CollageThirty
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -679,7 +693,7 @@ public class CollageThirty
                 int[] location = new int[2];
                 mainLayout.getLocationOnScreen(location);
 
-                mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x, y);
 
             }
             return true;

@@ -187,6 +187,7 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (forShowOffOnly)
             return;
         final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
@@ -451,7 +452,13 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
                     view.postInvalidate();
                     return true;
                 }
-                // div4, and any other divider dragged past its limits, moves the rl7/rl8 boundary
+                if (view.getId() != R.id.div4
+                        || view.getY() - Y + view.getHeight() > div5.getY() + div5.getHeight()
+                        || view.getY() - Y < 0) {
+                    // the divider would leave its bounds, so it is not moved
+                    return true;
+                }
+                // div4, within its limits, moves the rl7/rl8 boundary
                 gridCell7.getLayoutParams().height = gridCell7.getLayoutParams().height - Y;
                 if (gridCell7.getLayoutParams().height >= 0) {
                     gridCell7.setVisibility(View.VISIBLE);
@@ -525,7 +532,11 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
                 try {
                     Bitmap scaledImage = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(),
                             MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(scaledImage);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 6) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, scaledImage);
                     setImageBitmap(scaledImage, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, scaledImage);
                 } catch (IOException e) {
@@ -554,6 +565,7 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
     }
 
     private void setImageBitmap(Bitmap bm, ImageView view) {
+        if (bm == null) return; // an empty cell's place
         view.setImageBitmap(bm);
         view.getLayoutParams().width = Dimensions.MATCH_PARENT;
         view.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -593,7 +605,7 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
                 RelativeLayout mainRelativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] l = new int[2];
                 mainRelativeLayout.getLocationOnScreen(l);
-                mPopupWindow.showAtLocation(mainRelativeLayout, Gravity.TOP | Gravity.LEFT, x + l[0], y + l[1]);
+                mPopupWindow.showAtLocation(mainRelativeLayout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

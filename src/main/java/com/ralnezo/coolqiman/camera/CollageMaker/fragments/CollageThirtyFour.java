@@ -163,6 +163,7 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -399,7 +400,11 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                     }
                 }
 
-                // every move not handled above (div4 included, with or without room) resizes rl6 and rl7
+                if (v.getId() != R.id.div4 || (v.getX() - offsetX + v.getWidth()) > (rl7.getX() + rl7.getWidth()) || v.getX() - offsetX < 0) {
+                    // the divider would leave its bounds, so it is not moved
+                    break;
+                }
+                // div4, within its bounds, resizes rl6 and rl7
                 rl6.getLayoutParams().width -= offsetX;
                 if (rl6.getLayoutParams().width >= 0) rl6.setVisibility(View.VISIBLE);
                 else rl6.setVisibility(View.GONE);
@@ -464,7 +469,11 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                 Bitmap bmp = null;
                 try {
                     bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bmp);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 6) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bmp);
                     setImageBitmap(bmp, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bmp);
                 } catch (IOException e) {
@@ -490,6 +499,7 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
     }
 
     private void setImageBitmap(Bitmap bmp, ImageView img) {
+        if (bmp == null) return; // an empty cell's place
         img.setImageBitmap(bmp);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
         img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -536,7 +546,7 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                     RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
                     int[] location = new int[2];
                     rl.getLocationOnScreen(location);
-                    mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                    mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
                 }
                 return true;
             }

@@ -149,6 +149,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -473,7 +474,11 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
             if (requestCode == 533) {
                 try {
                     bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bmp);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bmp);
                     setImageBitmap(bmp, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bmp);
                 } catch (IOException e) {
@@ -499,6 +504,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     }
 
     private void setImageBitmap(Bitmap resultBitmap, ImageView imgView) {
+        if (resultBitmap == null) return; // an empty cell's place
         imgView.setImageBitmap(resultBitmap);
         imgView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imgView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -608,7 +614,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
                 RelativeLayout mainHc    = ((RelativeLayout) view.findViewById(R.id.main_rel));
                 int[]     point      = new int[2];
                 mainHc.getLocationOnScreen(point);
-                mPopupWindow.showAtLocation(mainHc, Gravity.TOP | Gravity.LEFT, x + point[0], y + point[1]);
+                mPopupWindow.showAtLocation(mainHc, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

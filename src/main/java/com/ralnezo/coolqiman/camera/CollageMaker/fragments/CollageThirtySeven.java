@@ -154,6 +154,7 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -498,7 +499,11 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
             if (requestCode == 533) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 6) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
                 } catch (IOException e) {
@@ -525,6 +530,7 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView img) {
+        if (bitmap == null) return; // an empty cell's place
         img.setImageBitmap(bitmap);
 
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
@@ -577,7 +583,7 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
                 RelativeLayout main_rel = view.findViewById(R.id.main_rel);
                 int[] myParentsArray = new int[2];
                 main_rel.getLocationOnScreen(myParentsArray);
-                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, rawX + myParentsArray[0], rawY + myParentsArray[1]);
+                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, rawX, rawY);
             }
             return true;
 

@@ -166,6 +166,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
     int extraCount = 1;
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (forShowOffOnly) return;
         final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
         mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -513,7 +514,11 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
         if (requestCode == 533) {
             try {
                 Bitmap bit = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                ImageGalleryActivity.selectedBitmaps.add(bit);
+                // empty cells keep a null place, so the photo stands at its cell's index
+                while (ImageGalleryActivity.selectedBitmaps.size() < 6) {
+                    ImageGalleryActivity.selectedBitmaps.add(null);
+                }
+                storeBitmap(focusedView, bit);
                 setImageBitmap(bit, (ImageView) focusedView);
                 createGLViewForImage(view, (GLFilterImageView) focusedView, bit);
 
@@ -540,6 +545,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView img) {
+        if (bitmap == null) return; // an empty cell's place
 
         img.setImageBitmap(bitmap);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
@@ -578,7 +584,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
                 RelativeLayout root = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 root.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(root, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(root, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -160,6 +160,7 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -377,22 +378,7 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
                     v.requestLayout();
                     v.postInvalidate();
                 } else {
-                    // any move not handled above resizes the rl4/rl5 columns
-                    rl4.getLayoutParams().width -= xDiff;
-                    if (rl4.getLayoutParams().width >= 0) {
-                        rl4.setVisibility(View.VISIBLE);
-                    } else {
-                        rl4.setVisibility(View.GONE);
-                    }
-                    rl5.getLayoutParams().width += xDiff;
-                    if (rl5.getLayoutParams().width >= 0) {
-                        rl5.setVisibility(View.VISIBLE);
-                    } else {
-                        rl5.setVisibility(View.GONE);
-                    }
-                    Log.i("movetest", "rl1 : " + rl1.getLayoutParams().width + "  rl2 : " + rl2.getLayoutParams().width);
-                    rl5.setX(rl5.getX() - xDiff);
-                    v.setX(v.getX() - xDiff);
+                    // the divider would leave its bounds, so it is not moved
                 }
 
                 break;
@@ -449,7 +435,11 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
             if (requestCode == REQ_CODE_SELECT_IMAGES) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(this.view, (GLFilterImageView) focusedView, bitmap);
                 } catch (IOException e) {
@@ -476,6 +466,7 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void setImageBitmap(Bitmap currBitmap, ImageView imageView) {
+        if (currBitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(currBitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -519,7 +510,7 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
                 RelativeLayout rellay = view.findViewById(R.id.main_rel);
                 int[] rellayPosition = new int[2];
                 rellay.getLocationOnScreen(rellayPosition);
-                mPopupWindow.showAtLocation(rellay, Gravity.TOP | Gravity.LEFT, popX + rellayPosition[0], popY + rellayPosition[1]);
+                mPopupWindow.showAtLocation(rellay, Gravity.TOP | Gravity.LEFT, popX, popY);
             }
             return true;
         }

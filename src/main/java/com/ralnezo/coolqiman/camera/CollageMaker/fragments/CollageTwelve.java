@@ -148,6 +148,7 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
 
         if(forShowOffOnly)
             return;
@@ -382,19 +383,7 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
                         return true;
                     }
                 }
-                rl3.getLayoutParams().width-=dx;
-                if(rl3.getLayoutParams().width>=0)
-                    rl3.setVisibility(View.VISIBLE);
-                else
-                    rl3.setVisibility(View.GONE);
-                rl4.getLayoutParams().width+=dx;
-                if(rl4.getLayoutParams().width>=0)
-                    rl4.setVisibility(View.VISIBLE);
-                else
-                    rl4.setVisibility(View.GONE);
-                Log.i("movetest","rl1 : "+rl1.getLayoutParams().width+"  rl2 : "+rl2.getLayoutParams().width);
-                rl4.setX(rl4.getX()-dx);
-                v.setX(v.getX() - dx);
+                // the divider would leave its bounds, so it is not moved
 
                 break;
 
@@ -449,7 +438,11 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
 
                 try {
                     gotBitmap = ImageUtils.getResampleImageBitmap(returnedIntent.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(gotBitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, gotBitmap);
                     setImageBitmap(gotBitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView,gotBitmap);
                 } catch (IOException e) {
@@ -481,6 +474,7 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView v) {
+        if (bitmap == null) return; // an empty cell's place
 
         v.setImageBitmap(bitmap);
         v.getLayoutParams().width = Dimensions.MATCH_PARENT;
@@ -587,8 +581,8 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
                 int [] loc=new int[2];
                 mainRel.getLocationOnScreen(loc);
 
-                mPopupWindow.showAtLocation(mainRel,Gravity.TOP|Gravity.LEFT, x+loc[0]
-                        , y+loc[1]);
+                mPopupWindow.showAtLocation(mainRel,Gravity.TOP|Gravity.LEFT, x
+                        , y);
             }
             return true;
         }

@@ -152,6 +152,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
 
         if(!forShowOffOnly){
 
@@ -378,6 +379,9 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
                     view.requestLayout();
                     view.postInvalidate();
                     return true;
+                } else {
+                    // the divider would leave its bounds, so it is not moved
+                    return true;
                 }
 
                 rl3.getLayoutParams().width = rl3.getLayoutParams().width - MoveX;
@@ -458,7 +462,11 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
                     Uri uri    = imageReturnedIntent.getData();
                     //get resampled bitmap
                     Bitmap resampledImgBitmap = ImageUtils.getResampleImageBitmap(uri, getActivity(),MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(resampledImgBitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, resampledImgBitmap);
 
                     setImageBitmap(resampledImgBitmap,(ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView)focusedView, resampledImgBitmap);
@@ -497,6 +505,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
     }
 
     private void setImageBitmap(Bitmap selectedImage, ImageView imgView) {
+        if (selectedImage == null) return; // an empty cell's place
         imgView.setImageBitmap(selectedImage);
         imgView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imgView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -569,7 +578,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
                 RelativeLayout mainLay = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[]          loc     = new int[2];
                 mainLay.getLocationOnScreen(loc);
-                mPopupWindow.showAtLocation(mainLay, Gravity.TOP | Gravity.LEFT, x + loc[0], y + loc[1]);
+                mPopupWindow.showAtLocation(mainLay, Gravity.TOP | Gravity.LEFT, x, y);
             }
 
             return true;

@@ -162,6 +162,7 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -469,7 +470,11 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
             if (requestCode == 533) {
                 try {
                     Bitmap photo = ImageUtils.getResampleImageBitmap(imageReturnedIntent.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(photo);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, photo);
                     setImageBitmap(photo, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, photo);
                 } catch (IOException e) {
@@ -496,6 +501,7 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView iv) {
+        if (bitmap == null) return; // an empty cell's place
         iv.setImageBitmap(bitmap);
         iv.getLayoutParams().width = Dimensions.MATCH_PARENT;
         iv.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -589,7 +595,7 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
                 int[] location = new int[2];
                 rl.getLocationOnScreen(location);
 
-                mPopupWindow.showAtLocation(rl, 51, X + location[0], Y + location[1]);
+                mPopupWindow.showAtLocation(rl, 51, X, Y);
             }
             return true;
         }

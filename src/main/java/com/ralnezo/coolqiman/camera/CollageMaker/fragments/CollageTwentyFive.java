@@ -167,6 +167,7 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
     }
 
     private void createGLViewForImage(View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -503,7 +504,11 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
 
                 try {
                     bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
 
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
@@ -534,6 +539,7 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -581,7 +587,7 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
                 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] vLocation = new int[2];
                 rl.getLocationOnScreen(vLocation);
-                mPopupWindow.showAtLocation(rl, Gravity.LEFT | Gravity.TOP, x + vLocation[0], y + vLocation[1]);
+                mPopupWindow.showAtLocation(rl, Gravity.LEFT | Gravity.TOP, x, y);
             }
             return true;
         }

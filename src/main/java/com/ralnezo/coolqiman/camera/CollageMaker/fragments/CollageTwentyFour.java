@@ -159,6 +159,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if(!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount );
@@ -236,6 +237,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -488,7 +490,11 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
             if (requestCode == 533) {
                 try {
                     Bitmap resampledBitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(resampledBitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, resampledBitmap);
                     setImageBitmap(resampledBitmap,(ImageView) focusedView);
                     createGLViewForImage(view,(GLFilterImageView) focusedView,resampledBitmap);
                 }catch (IOException e) {
@@ -615,7 +621,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
                 RelativeLayout mRelative1 = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] localllocation = new int[2];
                 mRelative1.getLocationOnScreen(localllocation);
-                mPopupWindow.showAtLocation(mRelative1, Gravity.TOP | Gravity.LEFT, x + localllocation[0], y + localllocation[1]);
+                mPopupWindow.showAtLocation(mRelative1, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -166,6 +166,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
     }
 
     private void createGLViewForImage(View view,final GLFilterImageView img,final Bitmap bitmap){
+        if (bitmap == null) return; // an empty cell's place
         if(!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -485,7 +486,11 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
             if (requestCode == 533) {
                 try {
                     Bitmap bm = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bm);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bm);
                     setImageBitmap(bm,(ImageView) focusedView);
                     createGLViewForImage(view,(GLFilterImageView)focusedView,bm);
                 } catch (IOException e) {
@@ -513,6 +518,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -620,7 +626,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
                 RelativeLayout anchor = (RelativeLayout) view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 anchor.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, x, y);
 
             }
             return true;

@@ -161,6 +161,7 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
     }
 
     private void createGLViewForImage(View view, GLFilterImageView img,Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if(!this.forShowOffOnly) {
             ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int)System.currentTimeMillis()+extraCount);
@@ -470,7 +471,11 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
             if (requestCode == 533){
                 try {
                     Bitmap imgBitmap = ImageUtils.getResampleImageBitmap(data.getData(),getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(imgBitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, imgBitmap);
                     setImageBitmap(imgBitmap, (ImageView) focusedView);
                     createGLViewForImage(view,(GLFilterImageView)focusedView,imgBitmap);
                 } catch (IOException e) {
@@ -495,6 +500,7 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
     }
 
     private void setImageBitmap(Bitmap imageBitmap,ImageView img){
+            if (imageBitmap == null) return; // an empty cell's place
             img.setImageBitmap(imageBitmap);
             img.getLayoutParams().width = Dimensions.MATCH_PARENT;
             img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -543,7 +549,7 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
                 int[] position = {0,0};
                 mainRel.getLocationOnScreen(position);
 
-                mPopupWindow.showAtLocation(mainRel, Gravity.TOP|Gravity.LEFT, x+position[0], y+position[1]);
+                mPopupWindow.showAtLocation(mainRel, Gravity.TOP|Gravity.LEFT, x, y);
             }
             return true;
         }

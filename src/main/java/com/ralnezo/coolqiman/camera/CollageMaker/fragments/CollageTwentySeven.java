@@ -168,6 +168,7 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
     }
     private void createGLViewForImage(View view ,final GLFilterImageView img , final Bitmap bitmap)
     {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis()+extraCount);
@@ -504,7 +505,11 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
             if (requestCode == 533) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(),getActivity(),MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bitmap);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bitmap);
                     setImageBitmap(bitmap, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bitmap);
                 } catch (IOException e) {
@@ -538,6 +543,7 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
 
     private void setImageBitmap(Bitmap bitmap , ImageView view)
     {
+        if (bitmap == null) return; // an empty cell's place
         view.setImageBitmap(bitmap);
         view.getLayoutParams().width = Dimensions.MATCH_PARENT;
         view.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -645,7 +651,7 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
                 int[] location = new int[2];
                 mainRel.getLocationOnScreen(location);
 
-                mPopupWindow.showAtLocation(mainRel, Gravity.TOP | Gravity.LEFT, positionX+location[0], positionY+location[1]);
+                mPopupWindow.showAtLocation(mainRel, Gravity.TOP | Gravity.LEFT, positionX, positionY);
             }
 
             return true;

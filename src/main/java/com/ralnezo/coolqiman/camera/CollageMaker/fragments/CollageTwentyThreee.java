@@ -159,6 +159,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
     }
 
     private void createGLViewForImage(final View view, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -425,24 +426,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
                     }
                 }
 
-                rl4.getLayoutParams().width -= dx;
-                if (rl4.getLayoutParams().width >= 0) {
-                    rl4.setVisibility(View.VISIBLE);
-                } else {
-                    rl4.setVisibility(View.GONE);
-                }
-
-                rl5.getLayoutParams().width += dx;
-                if (rl5.getLayoutParams().width >= 0) {
-                    rl5.setVisibility(View.VISIBLE);
-                } else {
-                    rl5.setVisibility(View.GONE);
-                }
-
-                rl5.setX(rl5.getX() - dx);
-                view.setX(view.getX() - dx);
-                view.requestLayout();
-                view.postInvalidate();
+                // the divider would leave its bounds, so it is not moved
                 break;
         }
         return true;
@@ -493,7 +477,11 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
             if (requestCode == pick_photo) {
                 try {
                     Bitmap temp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(temp);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, temp);
                     setImageBitmap(temp, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, temp);
                 } catch (IOException e) {
@@ -518,6 +506,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
     }
 
     private void setImageBitmap(Bitmap bitmap, ImageView imageView) {
+        if (bitmap == null) return; // an empty cell's place
         imageView.setImageBitmap(bitmap);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -657,7 +646,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
                 RelativeLayout main_rel = view.findViewById(R.id.main_rel);
                 int[] location = new int[2];
                 main_rel.getLocationOnScreen(location);
-                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x + location[0], y + location[1]);
+                mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

@@ -165,6 +165,7 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
     int extraCount = 1;
 
     private void createGLViewForImage(final View v, final GLFilterImageView img, final Bitmap bitmap) {
+        if (bitmap == null) return; // an empty cell's place
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount);
@@ -470,7 +471,11 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
             if (requestCode == 533) {
                 try {
                     Bitmap bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    ImageGalleryActivity.selectedBitmaps.add(bmp);
+                    // empty cells keep a null place, so the photo stands at its cell's index
+                    while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
+                        ImageGalleryActivity.selectedBitmaps.add(null);
+                    }
+                    storeBitmap(focusedView, bmp);
                     setImageBitmap(bmp, (ImageView) focusedView);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bmp);
                 } catch (IOException e) {
@@ -495,6 +500,7 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
     }
 
     private void setImageBitmap(Bitmap bmp, ImageView img) {
+        if (bmp == null) return; // an empty cell's place
         img.setImageBitmap(bmp);
         img.getLayoutParams().width = Dimensions.MATCH_PARENT;
         img.getLayoutParams().height = Dimensions.MATCH_PARENT;
@@ -566,7 +572,7 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
                 int[] loc = new int[2];
                 rlView.getLocationOnScreen(loc);
 
-                mPopupWindow.showAtLocation(rlView, Gravity.TOP | Gravity.LEFT, x + loc[0], y + loc[1]);
+                mPopupWindow.showAtLocation(rlView, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }
