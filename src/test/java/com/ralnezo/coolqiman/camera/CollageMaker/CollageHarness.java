@@ -94,6 +94,14 @@ final class CollageHarness {
         return main;
     }
 
+    /** Opens MainActivity with {@code photos} photos picked and shows the layout at {@code position} of its choice. */
+    private static MainActivity openLayout(int photos, int position) throws IOException {
+        MainActivity main = openWithPhotos(photos);
+        ((Spinner) main.findViewById(R.id.layout_spinner)).setSelection(position);
+        idle();
+        return main;
+    }
+
     static Fragment collage(Activity main) {
         return main.getFragmentManager().findFragmentById(R.id.collage_container);
     }
@@ -164,9 +172,7 @@ final class CollageHarness {
         List<String> failures = new ArrayList<>();
         for (Class<?> fragment : fragments) {
             assertTrue(fragment + " is not among the layouts", positions.containsKey(fragment));
-            MainActivity main = openWithPhotos(cells.get(fragment));
-            ((Spinner) main.findViewById(R.id.layout_spinner)).setSelection(positions.get(fragment));
-            idle();
+            MainActivity main = openLayout(cells.get(fragment), positions.get(fragment));
             assertEquals(fragment, collage(main).getClass());
             try {
             checkLayout(main, fragment.getSimpleName(), cells.get(fragment));
@@ -255,10 +261,7 @@ final class CollageHarness {
      */
     private static void checkPhotoChanges(Class<?> fragment, int cells, Map<Class<?>, Integer> positions, int count) throws IOException {
         String name = fragment.getSimpleName();
-        MainActivity main = openWithPhotos(cells);
-        Spinner layouts = main.findViewById(R.id.layout_spinner);
-        layouts.setSelection(positions.get(fragment));
-        idle();
+        MainActivity main = openLayout(cells, positions.get(fragment));
         ViewGroup surfaces = find(main, "glview_container");
         for (int i = 0; i < 2; i++) {
             doubleTap(find(main, "img1")).getContentView().findViewById(R.id.open).performClick();
@@ -266,10 +269,7 @@ final class CollageHarness {
         }
         assertEquals(name + " filter surfaces after two replacements", cells, surfaces.getChildCount());
 
-        main = openWithPhotos(1);
-        layouts = main.findViewById(R.id.layout_spinner);
-        layouts.setSelection(positions.get(fragment));
-        idle();
+        main = openLayout(1, positions.get(fragment));
         ImageView last = find(main, "img" + cells);
         last.performClick();
         pick(main, photo(main, 70, 30, 0xFF00FF00));
@@ -278,7 +278,7 @@ final class CollageHarness {
         assertEquals(PhotoEditor.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(name + " edit hands on the last cell's photo", 70, PhotoEditor.bitmap.getWidth());
 
-        layouts.setSelection((positions.get(fragment) + 1) % count);
+        ((Spinner) main.findViewById(R.id.layout_spinner)).setSelection((positions.get(fragment) + 1) % count);
         idle();
         assertSame(name + " next layout", ImageGalleryActivity.selectedBitmaps.get(0), shown(find(main, "img1")));
     }

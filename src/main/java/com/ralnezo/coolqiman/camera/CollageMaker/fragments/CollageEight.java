@@ -532,10 +532,6 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
                 int touchY = (int) e.getRawY();
 
                 RelativeLayout mainLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] locations = new int[2];
-
-                // Get the x, y location of the main layout
-                mainLayout.getLocationOnScreen(locations);
 
                 mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, touchX, touchY);
 

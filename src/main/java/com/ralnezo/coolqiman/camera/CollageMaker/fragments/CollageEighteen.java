@@ -600,10 +600,6 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
 
                 RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
 
-                int[] loc_int = new int[2];
-
-                main_rel.getLocationOnScreen(loc_int);
-
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

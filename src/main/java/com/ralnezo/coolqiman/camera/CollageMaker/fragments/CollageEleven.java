@@ -471,8 +471,6 @@ public class CollageEleven extends Fragment implements CollageInterface,
                 int y=(int)event.getRawY();
 
                 RelativeLayout main_rel = view.findViewById(R.id.main_rel);
-                int []location = new int[2];
-                main_rel.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP|Gravity.LEFT, x, y);
             }
             return true;

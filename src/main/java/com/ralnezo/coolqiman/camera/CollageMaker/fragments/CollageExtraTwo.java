@@ -836,8 +836,6 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
                 int y = (int) e.getRawY();
 
                 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] xy = new int[2];
-                rl.getLocationOnScreen(xy);
 
                 mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }

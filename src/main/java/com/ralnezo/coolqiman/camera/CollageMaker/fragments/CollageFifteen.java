@@ -696,9 +696,6 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
 
                 RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.main_rel);
 
-                int location[] = new int[2];
-                rlMain.getLocationOnScreen(location);
-
                 mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -479,8 +479,6 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                main_rel.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

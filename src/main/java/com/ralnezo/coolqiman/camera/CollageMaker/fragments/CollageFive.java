@@ -516,8 +516,6 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                 int clickPositionX = (int) e.getRawX();
                 int clickPositionY = (int) e.getRawY();
                 RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] coord = new int[2];
-                relativeLayout.getLocationOnScreen(coord);
                 mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT, clickPositionX, clickPositionY);
             }
             return true;

@@ -509,11 +509,8 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
                 int x = (int)e.getRawX();
                 int y = (int)e.getRawY();
 
-
                 RelativeLayout rootView=(RelativeLayout)view.findViewById(R.id.main_rel);
-                int[]location=new int[2];
 
-                rootView.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

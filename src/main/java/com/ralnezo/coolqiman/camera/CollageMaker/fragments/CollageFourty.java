@@ -582,8 +582,6 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
                 int mx = (int) event.getRawX();
                 int my = (int) event.getRawY();
                 RelativeLayout mainContainer = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                mainContainer.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(mainContainer, Gravity.TOP | Gravity.LEFT, mx, my);
             }
             return true;

@@ -794,8 +794,6 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
                 int y = (int) e.getRawY();
 
                 RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                mainRel.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(mainRel, Gravity.LEFT | Gravity.TOP, x, y);
             }
             return true;

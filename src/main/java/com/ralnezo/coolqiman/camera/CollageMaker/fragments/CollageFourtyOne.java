@@ -571,8 +571,6 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] loc = new int[2];
-                rl.getLocationOnScreen(loc);
                 mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

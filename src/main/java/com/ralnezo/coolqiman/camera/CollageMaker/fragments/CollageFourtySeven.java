@@ -815,8 +815,6 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 RelativeLayout layout = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                layout.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -913,8 +913,6 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
                 int y = (int) e.getRawY();
 
                 RelativeLayout relativeLayout = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                relativeLayout.getLocationOnScreen(location);
 
                 mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT,x, y);
 

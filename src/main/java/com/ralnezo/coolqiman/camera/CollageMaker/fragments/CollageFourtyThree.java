@@ -715,10 +715,6 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] l = new int[2];
-                rl.getLocationOnScreen(l);
-                int anchorX = l[0];
-                int anchorY = l[1];
                 mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

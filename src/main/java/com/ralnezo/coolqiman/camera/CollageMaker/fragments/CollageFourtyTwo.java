@@ -656,8 +656,6 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
                 int x = (int) ev.getRawX();
                 int y = (int) ev.getRawY();
                 RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                rlMain.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -432,8 +432,6 @@ public class CollageNine extends Fragment implements CollageInterface, View.OnTo
                 int mX = (int) e.getRawX();
                 int mY = (int) e.getRawY();
                 RelativeLayout rel = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                rel.getLocationOnScreen(location);
 
                 mPopupWindow.showAtLocation(rel, Gravity.TOP | Gravity.LEFT, mX, mY);
             }

@@ -489,8 +489,6 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
                 int mainY = (int) (e.getRawY());
 
                 RelativeLayout main = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] position = new int[2];
-                main.getLocationOnScreen(position);
 
                 mPopupWindow.showAtLocation(main, Gravity.TOP | Gravity.LEFT, mainX, mainY);
             }

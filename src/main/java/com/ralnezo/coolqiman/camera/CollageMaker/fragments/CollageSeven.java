@@ -435,8 +435,6 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 RelativeLayout rmain = view.findViewById(R.id.main_rel);
-                int pos[] = new int[2];
-                rmain.getLocationOnScreen(pos);
                 mPopupWindow.showAtLocation(rmain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

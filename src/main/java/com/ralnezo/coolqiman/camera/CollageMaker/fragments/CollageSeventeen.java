@@ -504,8 +504,6 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 RelativeLayout mainLayout=(RelativeLayout)view.findViewById(R.id.main_rel);
-                int location[] = new int[2];
-                mainLayout.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

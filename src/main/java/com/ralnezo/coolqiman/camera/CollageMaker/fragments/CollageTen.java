@@ -585,8 +585,6 @@ public class CollageTen extends Fragment implements CollageInterface,
                 int x = (int) (e.getRawX());
                 int y = (int) (e.getRawY());
                 RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] loc = new int[2];
-                main_rel.getLocationOnScreen(loc);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

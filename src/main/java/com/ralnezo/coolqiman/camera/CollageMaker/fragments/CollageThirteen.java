@@ -567,8 +567,6 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
                 }
 
                 RelativeLayout item = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                item.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(item,
                         Gravity.TOP + Gravity.LEFT, (int) e.getRawX(),
                         (int) e.getRawY());

@@ -463,14 +463,12 @@ public class CollageThirty
 
                 }
 
-                //Move div3 only while its right bound stays before div4 right bound and its left bound stays after div2
                 if(view.getId() != R.id.div3
                         || view.getX() - (float)_tx + view.getWidth() > div4.getX() + div4.getWidth()
                         || view.getX() - (float)_tx < div2.getX()){
                     // the divider would leave its bounds, so it is not moved
                     return true;
                 }
-
                 //div3 moves the border between rl4 and rl5
                 rl4.getLayoutParams().width -= _tx;
                 if(rl4.getLayoutParams().width >= 0) rl4.setVisibility(View.VISIBLE);
@@ -690,8 +688,6 @@ public class CollageThirty
                 int y = ((int)e.getRawY());
 
                 RelativeLayout mainLayout = (RelativeLayout) CollageThirty.this.view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                mainLayout.getLocationOnScreen(location);
 
                 mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x, y);
 

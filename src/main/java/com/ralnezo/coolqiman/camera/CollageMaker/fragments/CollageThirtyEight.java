@@ -603,8 +603,6 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 RelativeLayout mainRelativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] l = new int[2];
-                mainRelativeLayout.getLocationOnScreen(l);
                 mPopupWindow.showAtLocation(mainRelativeLayout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -544,8 +544,6 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                     int x = (int) e.getRawX();
                     int y = (int) e.getRawY();
                     RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
-                    int[] location = new int[2];
-                    rl.getLocationOnScreen(location);
                     mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
                 }
                 return true;

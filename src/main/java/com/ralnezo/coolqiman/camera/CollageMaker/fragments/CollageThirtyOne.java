@@ -612,8 +612,6 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
                 int       x          = (int) event.getRawX();
                 int       y          = (int) event.getRawY();
                 RelativeLayout mainHc    = ((RelativeLayout) view.findViewById(R.id.main_rel));
-                int[]     point      = new int[2];
-                mainHc.getLocationOnScreen(point);
                 mPopupWindow.showAtLocation(mainHc, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

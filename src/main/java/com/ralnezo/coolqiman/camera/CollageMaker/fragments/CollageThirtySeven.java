@@ -581,8 +581,6 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
                 int rawX = (int) e.getRawX();
                 int rawY = (int) e.getRawY();
                 RelativeLayout main_rel = view.findViewById(R.id.main_rel);
-                int[] myParentsArray = new int[2];
-                main_rel.getLocationOnScreen(myParentsArray);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, rawX, rawY);
             }
             return true;

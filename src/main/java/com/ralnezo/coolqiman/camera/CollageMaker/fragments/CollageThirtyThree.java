@@ -582,8 +582,6 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 RelativeLayout root = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                root.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(root, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -508,8 +508,6 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
                 int popX = (int) (event.getRawX());
                 int popY = (int) (event.getRawY());
                 RelativeLayout rellay = view.findViewById(R.id.main_rel);
-                int[] rellayPosition = new int[2];
-                rellay.getLocationOnScreen(rellayPosition);
                 mPopupWindow.showAtLocation(rellay, Gravity.TOP | Gravity.LEFT, popX, popY);
             }
             return true;

@@ -578,9 +578,6 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
 
                 RelativeLayout mainRel=view.findViewById(R.id.main_rel);
 
-                int [] loc=new int[2];
-                mainRel.getLocationOnScreen(loc);
-
                 mPopupWindow.showAtLocation(mainRel,Gravity.TOP|Gravity.LEFT, x
                         , y);
             }

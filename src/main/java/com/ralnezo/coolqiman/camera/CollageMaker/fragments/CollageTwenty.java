@@ -576,8 +576,6 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
                 int x = (int) e.getRawX(), y = (int) e.getRawY();
 
                 RelativeLayout mainLay = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[]          loc     = new int[2];
-                mainLay.getLocationOnScreen(loc);
                 mPopupWindow.showAtLocation(mainLay, Gravity.TOP | Gravity.LEFT, x, y);
             }
 

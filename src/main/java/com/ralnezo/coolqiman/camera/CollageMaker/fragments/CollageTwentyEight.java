@@ -592,8 +592,6 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
                 int Y = (int) e.getRawY();
 
                 RelativeLayout rl = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                rl.getLocationOnScreen(location);
 
                 mPopupWindow.showAtLocation(rl, 51, X, Y);
             }

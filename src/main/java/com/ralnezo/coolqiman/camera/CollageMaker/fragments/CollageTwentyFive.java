@@ -585,8 +585,6 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
                 int y = (int) event.getRawY();
 
                 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] vLocation = new int[2];
-                rl.getLocationOnScreen(vLocation);
                 mPopupWindow.showAtLocation(rl, Gravity.LEFT | Gravity.TOP, x, y);
             }
             return true;

@@ -619,8 +619,6 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 RelativeLayout mRelative1 = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] localllocation = new int[2];
-                mRelative1.getLocationOnScreen(localllocation);
                 mPopupWindow.showAtLocation(mRelative1, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -624,8 +624,6 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 RelativeLayout anchor = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                anchor.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, x, y);
 
             }

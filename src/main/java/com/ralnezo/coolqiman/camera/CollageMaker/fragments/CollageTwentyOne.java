@@ -546,9 +546,6 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
 
                 RelativeLayout mainRel = (RelativeLayout)view.findViewById(R.id.main_rel);
 
-                int[] position = {0,0};
-                mainRel.getLocationOnScreen(position);
-
                 mPopupWindow.showAtLocation(mainRel, Gravity.TOP|Gravity.LEFT, x, y);
             }
             return true;

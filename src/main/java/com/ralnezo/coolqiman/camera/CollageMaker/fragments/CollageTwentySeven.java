@@ -648,9 +648,6 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
 
                 RelativeLayout mainRel = view.findViewById(R.id.main_rel);
 
-                int[] location = new int[2];
-                mainRel.getLocationOnScreen(location);
-
                 mPopupWindow.showAtLocation(mainRel, Gravity.TOP | Gravity.LEFT, positionX, positionY);
             }
 

@@ -644,8 +644,6 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 RelativeLayout main_rel = view.findViewById(R.id.main_rel);
-                int[] location = new int[2];
-                main_rel.getLocationOnScreen(location);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -569,8 +569,6 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
                 final int y = (int) motionEvent.getRawY();
 
                 RelativeLayout rlView = (RelativeLayout) view.findViewById(R.id.main_rel);
-                int[] loc = new int[2];
-                rlView.getLocationOnScreen(loc);
 
                 mPopupWindow.showAtLocation(rlView, Gravity.TOP | Gravity.LEFT, x, y);
             }
