@@ -63,21 +63,21 @@ public class AdManager {
     /**
      * 显示激励视频广告
      */
-    public void showRewardedAd(Activity activity,final RewardedExpressAdCallback mBannerExpressADCallback) {
+    public void showRewardedAd(Activity activity,final RewardedExpressAdCallback rewardedAdCallback) {
         PangolinAds instance = PangolinAds.getInstance();
         if (instance != null) {
-            instance.showRewardedAd(activity,mBannerExpressADCallback);
+            instance.showRewardedAd(activity,rewardedAdCallback);
         } else {
-            mBannerExpressADCallback.onAdError();
+            rewardedAdCallback.onAdError();
         }
     }
     //加载视频广告
-    public void loadRewardedAd(Activity activity,final RewardedExpressAdCallback mBannerExpressADCallback) {
+    public void loadRewardedAd(Activity activity,final RewardedExpressAdCallback rewardedAdCallback) {
         PangolinAds instance = PangolinAds.getInstance();
         if (instance != null) {
-            instance.loadRewardedAd(activity,mBannerExpressADCallback);
+            instance.loadRewardedAd(activity,rewardedAdCallback);
         } else {
-            mBannerExpressADCallback.onAdError();
+            rewardedAdCallback.onAdError();
         }
     }
 }

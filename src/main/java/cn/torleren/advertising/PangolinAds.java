@@ -76,7 +76,7 @@ public class PangolinAds{
             @Override
             public void onError(int code, String message) {
 
-                Log.e(TAG, "Callback --> onError: " + code + ", " + String.valueOf(message));
+                Log.e(TAG, "Callback --> onError: " + code + ", " + message);
                 fullScreenAdCallback.onAdError();
             }
 
@@ -197,21 +197,20 @@ public class PangolinAds{
      */
     public void showSplashAd(final Activity activity, TextView bindViewSkip, RelativeLayout bindViewParent,final ViewGroup container,int type ,SplashAdCallback splashAdCallback) {
         count = 5;
-        int countTime = (int) (Math.random() * (2)) + 1;
         skipView = bindViewSkip;
         mSplashAdCallback = splashAdCallback;
-        String CodeId  = AdConstants.tt_splash_ad_id1;
+        String codeId  = AdConstants.tt_splash_ad_id1;
         switch (type) {
             case 1:
-                CodeId = AdConstants.tt_splash_ad_id1;
+                codeId = AdConstants.tt_splash_ad_id1;
                 break;
             case 2:
-                CodeId = AdConstants.tt_splash_ad_id2;
+                codeId = AdConstants.tt_splash_ad_id2;
                 break;
             default:
                 break;
         }
-        if (TextUtils.isEmpty(CodeId)) { return;}
+        if (TextUtils.isEmpty(codeId)) { return;}
 
         if(skipView!=null){
             skipView.setOnClickListener((view)->{
@@ -226,7 +225,7 @@ public class PangolinAds{
 
 
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(CodeId)
+                .setCodeId(codeId)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(1080, 1920)
                 .build();
@@ -492,14 +491,14 @@ public class PangolinAds{
         }
     }
 
-    public void loadRewardedAd(Activity activity, final RewardedExpressAdCallback mBannerExpressADCallback) {
+    public void loadRewardedAd(Activity activity, final RewardedExpressAdCallback rewardedAdCallback) {
         TTAdNative mTTAdNative = TTAdManagerHolders.get().createAdNative(activity);
         AdSlot adSlot = new AdSlot.Builder().setCodeId(AdConstants.tt_rewarded_ad_Id_01).build();
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtils.w(TAG,"loadRewardedAd onError: " + code + ", " + message);
-                mBannerExpressADCallback.onAdError();
+                rewardedAdCallback.onAdError();
             }
 
             @Override
@@ -508,7 +507,7 @@ public class PangolinAds{
                 mttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                     @Override
                     public void onAdShow() {
-                        mBannerExpressADCallback.onAdShow();
+                        rewardedAdCallback.onAdShow();
                     }
 
                     @Override
@@ -529,12 +528,12 @@ public class PangolinAds{
 
     private TTRewardVideoAd mttRewardVideoAd;
 
-    public void showRewardedAd(Activity activity, RewardedExpressAdCallback mBannerExpressADCallback) {
+    public void showRewardedAd(Activity activity, RewardedExpressAdCallback rewardedAdCallback) {
         if(mttRewardVideoAd!=null){
             mttRewardVideoAd.showRewardVideoAd(activity, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes");
             mttRewardVideoAd = null;
         }else {
-            mBannerExpressADCallback.onAdError();
+            rewardedAdCallback.onAdError();
         }
     }
 }
