@@ -170,10 +170,10 @@ class MMKVCache {
         val isChieldAlipay: String?
             get() = MMKV.defaultMMKV().decodeString(is_chield_alipay, "true")
 
-        val getInsertDeleteButton: Int
+        val insertDeleteButton: Int
             get() = MMKV.defaultMMKV().decodeInt(INSERT_DELETE_BUTTON, 0)
 
-        val getInsertBaiduInter: Int
+        val insertBaiduInter: Int
             get() = MMKV.defaultMMKV().decodeInt(INSERT_BAIDU_INTER, 0)
 
         val isVip: Boolean

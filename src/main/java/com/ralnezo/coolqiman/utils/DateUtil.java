@@ -62,10 +62,10 @@ public class DateUtil {
     }
 
     public static boolean isNotInsertBaidu () {
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != MMKVCache.Companion.getGetInsertBaiduInter();
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != MMKVCache.Companion.getInsertBaiduInter();
     }
 
     public static boolean isNotInsertDelete() {
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != MMKVCache.Companion.getGetInsertDeleteButton();
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != MMKVCache.Companion.getInsertDeleteButton();
     }
 }
