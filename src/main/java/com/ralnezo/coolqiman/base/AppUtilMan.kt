@@ -31,9 +31,9 @@ object AppUtilMan {
     }
 
     //sp转px
-    fun dip2sp(context: Context, pxValue: Float): Float {
+    fun sp2px(context: Context, spValue: Float): Float {
         val scale = context.resources.displayMetrics.scaledDensity
-        return (pxValue * scale + 0.5f).toInt().toFloat()
+        return (spValue * scale + 0.5f).toInt().toFloat()
     }
 
     /**
@@ -50,11 +50,11 @@ object AppUtilMan {
 
     fun isRunning(context: Context): Boolean {
         val packageName = context.packageName
-        val amanager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val runningTaskInfos =
-            amanager.runningAppProcesses ?: return false
-        for (taskInfo in runningTaskInfos) {
-            if (taskInfo.processName == packageName && taskInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val runningProcesses =
+            activityManager.runningAppProcesses ?: return false
+        for (processInfo in runningProcesses) {
+            if (processInfo.processName == packageName && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true
             }
         }
@@ -63,7 +63,7 @@ object AppUtilMan {
 
     fun haveLaunchAppIntent(context: Context?, packageName: String?): Boolean {
         if (StringUtils.isSpace(packageName)) return false
-        return if (IntentUtils.getLaunchAppIntent(packageName) == null) false else true
+        return IntentUtils.getLaunchAppIntent(packageName) != null
     }
 
     fun isMounted(): Boolean {
@@ -86,7 +86,7 @@ object AppUtilMan {
             val pm: PackageManager = context.packageManager
             val pi = pm.getPackageInfo(context.packageName, 0)
             versionName = pi.versionName
-            if (TextUtils.isEmpty(versionName) || versionName.isEmpty()) {
+            if (TextUtils.isEmpty(versionName)) {
                 return ""
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -103,9 +103,9 @@ object AppUtilMan {
             ).signatures[0]
             val cert = CertificateFactory.getInstance("X.509")
                 .generateCertificate(ByteArrayInputStream(sign.toByteArray())) as X509Certificate
-            val publicKey = MessageDigest.getInstance("SHA1").digest(cert.encoded)
-            return byte2HexFormatted(publicKey)
-        } catch (e: java.lang.Exception) {
+            val sha1 = MessageDigest.getInstance("SHA1").digest(cert.encoded)
+            return byte2HexFormatted(sha1)
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return null
