@@ -22,7 +22,7 @@ object OtherUtil {
             ToastUtils.showLong("网络连接不可用，请检查连网是否正常")
             return
         }
-        var bundle: Bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("key_title", "隐私政策")
         // 渠道为 "yingyongbao"，华为链接分支不会命中
         if ("yingyongbao" == "huawei") {
@@ -53,7 +53,7 @@ object OtherUtil {
             ToastUtils.showLong("网络连接不可用，请检查连网是否正常")
             return
         }
-        var bundle: Bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("key_title", "用户协议")
         // 渠道为 "yingyongbao"，华为链接分支不会命中
         if ("yingyongbao" == "huawei") {
@@ -99,7 +99,7 @@ object OtherUtil {
             ToastUtils.showLong("网络连接不可用，请检查连网是否正常")
             return
         }
-        var bundle: Bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("key_title", title)
         bundle.putString("key_link", link)
         val intent = Intent()

@@ -33,7 +33,7 @@ class PrivacyDialog(context: Context) {
     private fun initView() {
         val builder = AlertDialog.Builder(context)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_privacy, null)
-        val tvContent = view.findViewById<View>(R.id.tv_content) as TextView
+        val tvContent = view.findViewById<TextView>(R.id.tv_content)
         setTextView(tvContent)
         view.findViewById<View>(R.id.tv_btn_cancel).setOnClickListener {
             privacyDialogOnClick?.cancel() }

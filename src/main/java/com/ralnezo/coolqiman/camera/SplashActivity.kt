@@ -3,7 +3,6 @@ package com.ralnezo.coolqiman.camera
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -39,7 +38,7 @@ class SplashActivity : BaseParentActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        (findViewById<View>(R.id.heading_text) as TextView).typeface =
+        findViewById<TextView>(R.id.heading_text).typeface =
             Typeface.createFromAsset(assets, "font36.ttf")
         tv_skip = findViewById(R.id.tv_skip)
         re_skip = findViewById(R.id.re_skip)
