@@ -517,12 +517,12 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView txtDelete = (TextView) v.findViewById(R.id.delete);
+        TextView txtEdit = (TextView) v.findViewById(R.id.delete);
         TextView txtCancel = (TextView) v.findViewById(R.id.cancel);
         TextView txtOpen = (TextView) v.findViewById(R.id.open);
 
         txtOpen.setOnClickListener(new OpenClickListener());
-        txtDelete.setOnClickListener(new EditClickListener());
+        txtEdit.setOnClickListener(new EditClickListener());
         txtCancel.setOnClickListener(new DismissClickListener());
     }
 

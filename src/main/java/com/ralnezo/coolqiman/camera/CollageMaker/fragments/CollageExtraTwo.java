@@ -772,14 +772,14 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
         }
 
         // Get references for the popup window buttons
-        TextView delete = (TextView) customView.findViewById(R.id.delete);
+        TextView edit = (TextView) customView.findViewById(R.id.delete);
         TextView cancel = (TextView) customView.findViewById(R.id.cancel);
         TextView open = (TextView) customView.findViewById(R.id.open);
 
 
         // Set click listeners for the popup window buttons
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditClickListener());
+        edit.setOnClickListener(new EditClickListener());
         cancel.setOnClickListener(new DismissClickListener());
     }
 

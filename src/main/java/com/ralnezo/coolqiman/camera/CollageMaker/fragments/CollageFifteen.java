@@ -618,12 +618,12 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mPopupWindow.setElevation(5.0f);
 
-        TextView tDelete = (TextView) popUpView.findViewById(R.id.delete);
+        TextView tEdit = (TextView) popUpView.findViewById(R.id.delete);
         TextView tCancel = (TextView) popUpView.findViewById(R.id.cancel);
         TextView tOpen = (TextView) popUpView.findViewById(R.id.open);
 
         tOpen.setOnClickListener(new OpenGalleryClickListener());
-        tDelete.setOnClickListener(new EditImageClickListener());
+        tEdit.setOnClickListener(new EditImageClickListener());
         tCancel.setOnClickListener(new DismissPopupClickListener());
     }
 

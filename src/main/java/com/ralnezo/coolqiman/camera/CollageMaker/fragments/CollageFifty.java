@@ -510,11 +510,11 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView delete = (TextView) popupView.findViewById(R.id.delete);
+        TextView edit = (TextView) popupView.findViewById(R.id.delete);
         TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView edit = (TextView) popupView.findViewById(R.id.open);
-        edit.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditPhotoClickListener());
+        TextView open = (TextView) popupView.findViewById(R.id.open);
+        open.setOnClickListener(new OpenGalleryClickListener());
+        edit.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
     }
 

@@ -464,12 +464,12 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView deleteButton = popupView.findViewById(R.id.delete);
+        TextView editButton = popupView.findViewById(R.id.delete);
         TextView cancelButton = popupView.findViewById(R.id.cancel);
         TextView openButton = popupView.findViewById(R.id.open);
 
         openButton.setOnClickListener(new OpenGalleryClickListener());
-        deleteButton.setOnClickListener(new EditClickListener());
+        editButton.setOnClickListener(new EditClickListener());
         cancelButton.setOnClickListener(new CancelClickListener());
     }
 

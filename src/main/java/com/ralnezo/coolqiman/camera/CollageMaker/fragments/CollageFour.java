@@ -485,11 +485,11 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
         }
 
         TextView openTv = (TextView) customView.findViewById(R.id.open);
-        TextView deleteTv = (TextView) customView.findViewById(R.id.delete);
+        TextView editTv = (TextView) customView.findViewById(R.id.delete);
         TextView cancel = (TextView) customView.findViewById(R.id.cancel);
 
         openTv.setOnClickListener(new OpenGalleryClickListener());
-        deleteTv.setOnClickListener(new EditPhotoClickListener());
+        editTv.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
     }
 

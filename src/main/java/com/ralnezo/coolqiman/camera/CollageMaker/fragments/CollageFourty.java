@@ -607,13 +607,13 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
         }
 
 
-        TextView delete = view.findViewById(R.id.delete);
+        TextView edit = view.findViewById(R.id.delete);
         TextView cancel = view.findViewById(R.id.cancel);
         TextView open = view.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
         // the "delete" entry opens the photo editor
-        delete.setOnClickListener(new EditClickListener());
+        edit.setOnClickListener(new EditClickListener());
         cancel.setOnClickListener(new CancelClickListener());
     }
 

@@ -465,12 +465,12 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView tv_delete_photo = (TextView) popupView.findViewById(R.id.delete);
+        TextView tv_edit_photo = (TextView) popupView.findViewById(R.id.delete);
         TextView tv_cancel = (TextView) popupView.findViewById(R.id.cancel);
         TextView tv_open_gallery = (TextView) popupView.findViewById(R.id.open);
 
         tv_open_gallery.setOnClickListener(new OpenGalleryClickListener());
-        tv_delete_photo.setOnClickListener(new EditPhotoClickListener());
+        tv_edit_photo.setOnClickListener(new EditPhotoClickListener());
         tv_cancel.setOnClickListener(new DismissPopupClickListener());
     }
 

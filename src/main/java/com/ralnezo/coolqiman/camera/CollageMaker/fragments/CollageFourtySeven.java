@@ -771,13 +771,13 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView delete = (TextView) layout.findViewById(R.id.delete);
-        TextView task = (TextView) layout.findViewById(R.id.cancel);
+        TextView edit = (TextView) layout.findViewById(R.id.delete);
+        TextView cancel = (TextView) layout.findViewById(R.id.cancel);
         TextView open = layout.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditImageClickListener());
-        task.setOnClickListener(new DismissClickListener());
+        edit.setOnClickListener(new EditImageClickListener());
+        cancel.setOnClickListener(new DismissClickListener());
     }
 
     class DismissClickListener implements View.OnClickListener {

@@ -941,12 +941,12 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
         if(Build.VERSION.SDK_INT>=21)
             mPopupWindow.setElevation(5.0f);
 
-        TextView textPopupDelete = popupView.findViewById(R.id.delete);
+        TextView textPopupEdit = popupView.findViewById(R.id.delete);
         TextView textPopupCancel = popupView.findViewById(R.id.cancel);
         TextView textPopupOpen = popupView.findViewById(R.id.open);
 
         textPopupOpen.setOnClickListener(new OpenGalleryClickListener());
-        textPopupDelete.setOnClickListener(new EditImageClickListener());
+        textPopupEdit.setOnClickListener(new EditImageClickListener());
         textPopupCancel.setOnClickListener(new DismissPopupClickListener());
     }
     class OpenGalleryClickListener implements View.OnClickListener{

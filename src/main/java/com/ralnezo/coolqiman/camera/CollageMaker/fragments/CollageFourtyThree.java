@@ -669,13 +669,13 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
         }
 
         // Get references to the popup's buttons
-        TextView delete = (TextView) popupView.findViewById(R.id.delete);
-        TextView media = (TextView) popupView.findViewById(R.id.cancel);
+        TextView edit = (TextView) popupView.findViewById(R.id.delete);
+        TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
         TextView open = (TextView) popupView.findViewById(R.id.open);
         // Set click listeners for the popup's buttons
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditClickListener());
-        media.setOnClickListener(new DismissClickListener());
+        edit.setOnClickListener(new EditClickListener());
+        cancel.setOnClickListener(new DismissClickListener());
     }
 
     class OpenGalleryClickListener implements View.OnClickListener {
