@@ -164,14 +164,14 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
                         img.getLayoutParams().width = dimension[0];
                         img.getLayoutParams().height = dimension[1];
 
-                        float scaleX = 0;
+                        float scale = 0;
                         if ((float) parentWidth / dimension[0] > (float) parentHeight / dimension[1]) {
-                            scaleX = (float) parentWidth / (float) dimension[0];
+                            scale = (float) parentWidth / (float) dimension[0];
                         } else {
-                            scaleX = (float) parentHeight / (float) dimension[1];
+                            scale = (float) parentHeight / (float) dimension[1];
                         }
-                        img.setScaleX(scaleX);
-                        img.setScaleY(scaleX);
+                        img.setScaleX(scale);
+                        img.setScaleY(scale);
                     }
                 }
             });

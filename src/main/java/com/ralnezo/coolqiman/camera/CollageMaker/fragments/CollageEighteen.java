@@ -396,8 +396,8 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
     }
 
     @Override
-    public int setEffectConfigIndex(int progress) {
-        return progress;
+    public int setEffectConfigIndex(int index) {
+        return index;
     }
 
     @Override

@@ -60,11 +60,11 @@ public class CollageEleven extends Fragment implements CollageInterface,
     private boolean forShowOffOnly;
 
     public static CollageEleven newInstance(boolean forShowOffOnly) {
-        CollageEleven CollageEleven = new CollageEleven();
+        CollageEleven fragment = new CollageEleven();
         Bundle args = new Bundle();
         args.putBoolean("forShowOffOnly", forShowOffOnly);
-        CollageEleven.setArguments(args);
-        return CollageEleven;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -452,9 +452,9 @@ public class CollageEleven extends Fragment implements CollageInterface,
 
         TextView btnEdit = popUpContent.findViewById(R.id.delete);
         TextView btnDismiss = popUpContent.findViewById(R.id.cancel);
-        TextView btnchPhoto = popUpContent.findViewById(R.id.open);
+        TextView btnChangePhoto = popUpContent.findViewById(R.id.open);
 
-        btnchPhoto.setOnClickListener(new ChangeImageClickListener() );
+        btnChangePhoto.setOnClickListener(new ChangeImageClickListener() );
         btnEdit.setOnClickListener(new EditPhotoClickListener() );
 
         btnDismiss.setOnClickListener(new DismissPopupClickListener());

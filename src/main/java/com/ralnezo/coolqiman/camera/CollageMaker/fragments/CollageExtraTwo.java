@@ -245,9 +245,9 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
                 }
             });
 
-            RelativeLayout containerGlFI=(RelativeLayout)containerView.findViewById(R.id.glview_container);
+            RelativeLayout glviewContainer=(RelativeLayout)containerView.findViewById(R.id.glview_container);
 
-            containerGlFI.addView(mainImageView); //add view
+            glviewContainer.addView(mainImageView); //add view
         }
 
     }
@@ -365,8 +365,8 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
     }
 
     @Override
-    public int setEffectConfigIndex(int config) {
-        return config;
+    public int setEffectConfigIndex(int index) {
+        return index;
     }
 
     @Override

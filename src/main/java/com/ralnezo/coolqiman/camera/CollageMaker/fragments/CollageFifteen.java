@@ -342,8 +342,8 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
     }
 
     @Override
-    public int setEffectConfigIndex(int paramInt) {
-        return paramInt;
+    public int setEffectConfigIndex(int index) {
+        return index;
     }
 
 

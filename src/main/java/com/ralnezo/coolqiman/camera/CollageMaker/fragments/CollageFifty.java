@@ -46,10 +46,10 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
     int extraCount = 1;
     private boolean forShowOffOnly;
 
-    public static CollageFifty newInstance(boolean forShowOfOnly) {
+    public static CollageFifty newInstance(boolean forShowOffOnly) {
         CollageFifty fragment = new CollageFifty();
         Bundle args = new Bundle();
-        args.putBoolean("forShowOffOnly", forShowOfOnly);
+        args.putBoolean("forShowOffOnly", forShowOffOnly);
         fragment.setArguments(args);
         return fragment;
     }
@@ -533,8 +533,8 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
         @Override
         public void onClick(View v) {
             mPopupWindow.dismiss();
-            Bitmap backupImg = getStoredBitmap(focusedView);
-            PhotoEditor.bitmap = backupImg.copy(backupImg.getConfig(), true);
+            Bitmap bitmap = getStoredBitmap(focusedView);
+            PhotoEditor.bitmap = bitmap.copy(bitmap.getConfig(), true);
             Intent intent = new Intent(getActivity(), PhotoEditor.class);
             intent.setAction(Intent.ACTION_MAIN);
             startActivityForResult(intent, 733);

@@ -57,11 +57,11 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
      * Factory method for this fragment class. Constructs a new fragment with the given show-off flag.
      */
     public static CollageFive newInstance(boolean forShowOffOnly) {
-        CollageFive fivePager = new CollageFive();
+        CollageFive fragment = new CollageFive();
         Bundle args = new Bundle();
         args.putBoolean("forShowOffOnly", forShowOffOnly);
-        fivePager.setArguments(args);
-        return fivePager;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
     }
 
     @Override
-    public void setEffectProgress(int mask_effect, int effectValue) {
+    public void setEffectProgress(int index, int progress) {
     }
 
     @Override

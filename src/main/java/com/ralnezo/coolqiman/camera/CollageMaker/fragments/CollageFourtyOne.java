@@ -51,10 +51,10 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
     private PopupWindow mPopupWindow;
     int extraCount = 1;
 
-    public static CollageFourtyOne newInstance(boolean forShowoffOnly) {
+    public static CollageFourtyOne newInstance(boolean forShowOffOnly) {
         CollageFourtyOne fragment = new CollageFourtyOne();
         Bundle args = new Bundle();
-        args.putBoolean("forShowOffOnly", forShowoffOnly);
+        args.putBoolean("forShowOffOnly", forShowOffOnly);
         fragment.setArguments(args);
         return fragment;
     }
@@ -389,11 +389,11 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
         }
     }
 
-    private void onGalleryButtonClick(int REQUEST_CODE_GALLERY) {
+    private void onGalleryButtonClick(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), (REQUEST_CODE_GALLERY));
+        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), requestCode);
     }
 
     @Override
@@ -402,31 +402,31 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 533) {
                 try {
-                    Bitmap mAvailableBitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
+                    Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
                     // empty cells keep a null place, so the photo stands at its cell's index
                     while (ImageGalleryActivity.selectedBitmaps.size() < 5) {
                         ImageGalleryActivity.selectedBitmaps.add(null);
                     }
-                    storeBitmap(focusedView, mAvailableBitmap);
-                    setImageBitmap(mAvailableBitmap, (ImageView) focusedView);
-                    createGLViewForImage(view, (GLFilterImageView)focusedView, mAvailableBitmap);
+                    storeBitmap(focusedView, bitmap);
+                    setImageBitmap(bitmap, (ImageView) focusedView);
+                    createGLViewForImage(view, (GLFilterImageView)focusedView, bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             if (requestCode == 633) {
                 try {
-                    Bitmap mAvailableBitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
-                    storeBitmap(focusedView, mAvailableBitmap);
-                    createGLViewForImage(view, (GLFilterImageView)focusedView, mAvailableBitmap);
+                    Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
+                    storeBitmap(focusedView, bitmap);
+                    createGLViewForImage(view, (GLFilterImageView)focusedView, bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             if (requestCode == (733)) {
-                final Bitmap mAvailableBitmap = ((Bitmap)PhotoEditor.resultBitmap).copy(((Bitmap)PhotoEditor.resultBitmap).getConfig(), true);
-                storeBitmap(focusedView, mAvailableBitmap);
-                createGLViewForImage(view, (GLFilterImageView)focusedView, mAvailableBitmap);
+                final Bitmap bitmap = ((Bitmap)PhotoEditor.resultBitmap).copy(((Bitmap)PhotoEditor.resultBitmap).getConfig(), true);
+                storeBitmap(focusedView, bitmap);
+                createGLViewForImage(view, (GLFilterImageView)focusedView, bitmap);
             }
         }
     }

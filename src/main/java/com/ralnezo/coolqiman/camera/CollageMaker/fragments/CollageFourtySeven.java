@@ -54,14 +54,14 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
     private View view;
 
     public static CollageFourtySeven newInstance(
-            boolean forShowOff
+            boolean forShowOffOnly
     ) {
-        CollageFourtySeven sampleCollage = new CollageFourtySeven();
+        CollageFourtySeven fragment = new CollageFourtySeven();
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean("forShowOffOnly", forShowOff);
-        sampleCollage.setArguments(bundle);
-        return sampleCollage;
+        bundle.putBoolean("forShowOffOnly", forShowOffOnly);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -680,11 +680,11 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
         }
     }
 
-    private void onGalleryButtonClick(int RESULT) {
+    private void onGalleryButtonClick(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), RESULT);
+        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), requestCode);
     }
 
     @Override

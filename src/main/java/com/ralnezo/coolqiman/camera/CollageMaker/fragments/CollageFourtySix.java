@@ -431,8 +431,8 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
     }
 
     @Override
-    public int setEffectConfigIndex(int reset) {
-        return reset;
+    public int setEffectConfigIndex(int index) {
+        return index;
     }
 
     @Override
@@ -820,11 +820,11 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
         }
     }
 
-    private void onGalleryButtonClick(int imgResult){
+    private void onGalleryButtonClick(int requestCode){
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent,getResources().getString(R.string.select_picture)), imgResult);
+        startActivityForResult(Intent.createChooser(intent,getResources().getString(R.string.select_picture)), requestCode);
     }
 
     @Override
@@ -868,9 +868,9 @@ public class CollageFourtySix extends Fragment implements CollageInterface, View
         }
     }
 
-    private void setImageBitmap(Bitmap selecetedImage,ImageView imageView){
-        if (selecetedImage == null) return; // an empty cell's place
-        imageView.setImageBitmap(selecetedImage);
+    private void setImageBitmap(Bitmap selectedImage,ImageView imageView){
+        if (selectedImage == null) return; // an empty cell's place
+        imageView.setImageBitmap(selectedImage);
         imageView.getLayoutParams().width = Dimensions.MATCH_PARENT;
         imageView.getLayoutParams().height = Dimensions.MATCH_PARENT;
         if(forShowOffOnly) {

@@ -53,11 +53,11 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
     int extraCount = 1;
 
     public static CollageFourtyThree newInstance(boolean forShowOffOnly) {
-        CollageFourtyThree coll = new CollageFourtyThree();
+        CollageFourtyThree fragment = new CollageFourtyThree();
         Bundle args = new Bundle();
         args.putBoolean("forShowOffOnly", forShowOffOnly);
-        coll.setArguments(args);
-        return coll;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
