@@ -192,9 +192,7 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
                 public void surfaceCreated() {
                     if (ImageGalleryActivity.selectedBitmaps.size() > 0) {
 
-                        Runnable r = new ApplyGLSurfaceRunnable();
-
-                        getActivity().runOnUiThread(r);
+                        getActivity().runOnUiThread(new ApplyGLSurfaceRunnable());
                     }
                 }
 

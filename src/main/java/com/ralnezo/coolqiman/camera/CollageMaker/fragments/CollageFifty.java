@@ -62,8 +62,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_collage_50, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_collage_50, container, false);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                         float scaleW = (float) parentWidth / imgSize[0];
                         float scaleH = (float) parentHeight / imgSize[1];
 
-                        float scale = scaleW > scaleH ? (float) parentWidth / imgSize[0] : (float) parentHeight / imgSize[1];
+                        float scale = scaleW > scaleH ? scaleW : scaleH;
 
                         img.setScaleX(scale);
                         img.setScaleY(scale);
@@ -259,7 +259,6 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean ret = true;
         float x;
         float y;
         switch (motionEvent.getAction()) {
@@ -341,7 +340,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                 view.postInvalidate();
             }
         }
-        return ret;
+        return true;
     }
 
     @Override
@@ -488,8 +487,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
         public void onClick(View view) {
             mPopupWindow.dismiss();
             Bitmap selectedImg = getStoredBitmap(focusedView);
-            Bitmap newEditedBitmap = selectedImg.copy(selectedImg.getConfig(), true);
-            PhotoEditor.bitmap = newEditedBitmap;
+            PhotoEditor.bitmap = selectedImg.copy(selectedImg.getConfig(), true);
 
             Intent i = new Intent(getActivity(), PhotoEditor.class);
             i.setAction(Intent.ACTION_MAIN);

@@ -152,15 +152,12 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
         initPopupWindow();
     }
 
-    private void createGLViewForImage(View layout,GLFilterImageView img,Bitmap bitmap){
+    private void createGLViewForImage(View layout,final GLFilterImageView img,final Bitmap bitmap){
         if (bitmap == null) return; // an empty cell's place
         if(!forShowOffOnly) {
-            final GLFilterImageView img_ = img;
-            final Bitmap bitmap_ = bitmap;
-            ImageGLSurfaceView imageView = new ImageGLSurfaceView(getActivity());
+            final ImageGLSurfaceView imageView = new ImageGLSurfaceView(getActivity());
             imageView.setId(((int) System.currentTimeMillis()) + extraCount);
             extraCount++;
-            final ImageGLSurfaceView mainImageView=imageView;
             imageView.setSurfaceCreatedCallback(new ImageGLSurfaceView.OnSurfaceCreatedCallback() {
                 @Override
                 public void surfaceCreated() {
@@ -168,19 +165,19 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
                         class SetupImageRunnable implements Runnable{
                             @Override
                             public void run() {
-                                img_.setImageGLSurfaceView(mainImageView);
-                                img_.setGLBitmap(bitmap_);
-                                img_.setFilterConfig(img1.getmCurConfig());
+                                img.setImageGLSurfaceView(imageView);
+                                img.setGLBitmap(bitmap);
+                                img.setFilterConfig(img1.getmCurConfig());
 
-                                FrameLayout parent=(FrameLayout)img_.getParent();
+                                FrameLayout parent=(FrameLayout)img.getParent();
 
                                 int parentWidth = parent.getWidth();
                                 int parentHeight = parent.getHeight();
-                                int[] ratio=ImageUtils.getResizeDim(bitmap_.getWidth(),bitmap_.getHeight(),parentWidth,parentHeight);
-                                img_.setImageBitmap(bitmap_);
+                                int[] ratio=ImageUtils.getResizeDim(bitmap.getWidth(),bitmap.getHeight(),parentWidth,parentHeight);
+                                img.setImageBitmap(bitmap);
 
-                                img_.getLayoutParams().width=ratio[0];
-                                img_.getLayoutParams().height=ratio[1];
+                                img.getLayoutParams().width=ratio[0];
+                                img.getLayoutParams().height=ratio[1];
 
                                 float scale = 1.0f;
 
@@ -190,8 +187,8 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
                                     scale = parentHeight/(float)ratio[1];
                                 }
 
-                                img_.setScaleX(scale);
-                                img_.setScaleY(scale);
+                                img.setScaleX(scale);
+                                img.setScaleY(scale);
                             }
                         }
                         getActivity().runOnUiThread(new SetupImageRunnable());
@@ -564,16 +561,14 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
     }
 
     private void storeBitmap(View whereFrom,Bitmap bitmap){
-        Bitmap bitmapToStore=bitmap;
-
         if(whereFrom==img1){
-            ImageGalleryActivity.selectedBitmaps.set(0,bitmapToStore);
+            ImageGalleryActivity.selectedBitmaps.set(0,bitmap);
         }
         if(whereFrom==img2){
-            ImageGalleryActivity.selectedBitmaps.set(1,bitmapToStore);
+            ImageGalleryActivity.selectedBitmaps.set(1,bitmap);
         }
         if(whereFrom==img3){
-            ImageGalleryActivity.selectedBitmaps.set(2,bitmapToStore);
+            ImageGalleryActivity.selectedBitmaps.set(2,bitmap);
         }
     }
 

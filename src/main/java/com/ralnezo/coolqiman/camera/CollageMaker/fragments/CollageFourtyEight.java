@@ -250,11 +250,11 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
                         final float scaleY = (float) h/dim[1];
 
                         if(scaleX>scaleY){
-                            img.setScaleX((float) w / dim[0]);
-                            img.setScaleY((float) w / dim[0]);
+                            img.setScaleX(scaleX);
+                            img.setScaleY(scaleX);
                         }else {
-                            img.setScaleX((float) h / dim[1]);
-                            img.setScaleY((float) h / dim[1]);
+                            img.setScaleX(scaleY);
+                            img.setScaleY(scaleY);
 
                         }
 
@@ -722,8 +722,7 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
                 }
             }
             if (requestCode == SELECT_PICTURE_EDIT) {
-                Bitmap editedBitmap = PhotoEditor.resultBitmap;
-                editedBitmap = editedBitmap.copy(editedBitmap.getConfig(), true);
+                Bitmap editedBitmap = PhotoEditor.resultBitmap.copy(PhotoEditor.resultBitmap.getConfig(), true);
                 storeBitmap(focusedView, editedBitmap);
                 createGLViewForImage(view, (GLFilterImageView) focusedView, editedBitmap);
             }
@@ -732,19 +731,18 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
 
     private void setImageBitmap(Bitmap image, ImageView imgView) {
         if (image == null) return; // an empty cell's place
-        final ImageView imgSticker = imgView;
-        imgSticker.setImageBitmap(image);
-        imgSticker.getLayoutParams().width = MATCH_PARENT;
-        imgSticker.getLayoutParams().height = MATCH_PARENT;
+        imgView.setImageBitmap(image);
+        imgView.getLayoutParams().width = MATCH_PARENT;
+        imgView.getLayoutParams().height = MATCH_PARENT;
         if (forShowOffOnly) {
-            imgSticker.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
-            imgSticker.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             MultiTouchListener multiTouchListener = new MultiTouchListener()
                     .enableRotation(true)
                     .setOnTouchCallbackListener(this)
                     .setGestureListener(gdetector);
-            imgSticker.setOnTouchListener(multiTouchListener);
+            imgView.setOnTouchListener(multiTouchListener);
         }
     }
 

@@ -207,7 +207,7 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
                         img.getLayoutParams().height = ar[1];
                         float widthRatio = (float) parentWidth / (float) ar[0];
                         float heightRatio = (float) parentHeight / (float) ar[1];
-                        float scale = widthRatio > heightRatio ? (float) parentWidth / (float) ar[0] : (float) parentHeight / (float) ar[1];
+                        float scale = widthRatio > heightRatio ? widthRatio : heightRatio;
                         img.setScaleX(scale);
                         img.setScaleY(scale);
                     }
