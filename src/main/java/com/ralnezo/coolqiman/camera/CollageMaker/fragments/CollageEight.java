@@ -79,15 +79,15 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
 
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
@@ -175,7 +175,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
                     }
                 }
             });
-            RelativeLayout glviewContainer = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout glviewContainer = view.findViewById(R.id.glview_container);
             glviewContainer.addView(mainImageView);
         }
 
@@ -183,7 +183,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
 
     private void optimizeLayout(View view) {
         // Optimizing Dimensions of Main Layout
-        RelativeLayout mainLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mainLayout = view.findViewById(R.id.main_rel);
         mainLayout.getLayoutParams().width = MainActivity.screenWidth;
         mainLayout.getLayoutParams().height = MainActivity.screenWidth;
         mainLayout.invalidate();
@@ -449,9 +449,9 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView tvEdit = (TextView) popupView.findViewById(R.id.delete);
-        TextView tvCancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView tvGallery = (TextView) popupView.findViewById(R.id.open);
+        TextView tvEdit = popupView.findViewById(R.id.delete);
+        TextView tvCancel = popupView.findViewById(R.id.cancel);
+        TextView tvGallery = popupView.findViewById(R.id.open);
 
 
         tvGallery.setOnClickListener(new GalleryClickListener());
@@ -531,7 +531,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
                 int touchX = (int) e.getRawX();
                 int touchY = (int) e.getRawY();
 
-                RelativeLayout mainLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout mainLayout = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, touchX, touchY);
 

@@ -102,19 +102,19 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
         div3 = view.findViewById(R.id.div3);
@@ -214,13 +214,13 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
                     }
                 }
             });
-            RelativeLayout glViewContainer = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout glViewContainer = view.findViewById(R.id.glview_container);
             glViewContainer.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main_rel = view.findViewById(R.id.main_rel);
         main_rel.getLayoutParams().width = MainActivity.screenWidth;
         main_rel.getLayoutParams().height = MainActivity.screenWidth;
         main_rel.invalidate();
@@ -517,9 +517,9 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView txtEdit = (TextView) v.findViewById(R.id.delete);
-        TextView txtCancel = (TextView) v.findViewById(R.id.cancel);
-        TextView txtOpen = (TextView) v.findViewById(R.id.open);
+        TextView txtEdit = v.findViewById(R.id.delete);
+        TextView txtCancel = v.findViewById(R.id.cancel);
+        TextView txtOpen = v.findViewById(R.id.open);
 
         txtOpen.setOnClickListener(new OpenClickListener());
         txtEdit.setOnClickListener(new EditClickListener());
@@ -598,7 +598,7 @@ public class CollageEighteen extends Fragment implements CollageInterface, View.
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
 
-                RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout main_rel = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }

@@ -90,39 +90,39 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
 
         forShowOffOnly=getArguments().getBoolean("forShowOffOnly");
 
-        rl1=(RelativeLayout)view.findViewById(R.id.rl1);
-        rl2=(RelativeLayout)view.findViewById(R.id.rl2);
-        rl3=(RelativeLayout)view.findViewById(R.id.rl3);
-        rl4=(RelativeLayout)view.findViewById(R.id.rl4);
-        rl5=(RelativeLayout)view.findViewById(R.id.rl5);
-        rl6=(RelativeLayout)view.findViewById(R.id.rl6);
-        rl7=(RelativeLayout)view.findViewById(R.id.rl7);
-        rl8=(RelativeLayout)view.findViewById(R.id.rl8);
-        rl9=(RelativeLayout)view.findViewById(R.id.rl9);
-        rl10=(RelativeLayout)view.findViewById(R.id.rl10);
+        rl1=view.findViewById(R.id.rl1);
+        rl2=view.findViewById(R.id.rl2);
+        rl3=view.findViewById(R.id.rl3);
+        rl4=view.findViewById(R.id.rl4);
+        rl5=view.findViewById(R.id.rl5);
+        rl6=view.findViewById(R.id.rl6);
+        rl7=view.findViewById(R.id.rl7);
+        rl8=view.findViewById(R.id.rl8);
+        rl9=view.findViewById(R.id.rl9);
+        rl10=view.findViewById(R.id.rl10);
 
-        fl1=(FrameLayout)view.findViewById(R.id.fl1);
-        fl2=(FrameLayout)view.findViewById(R.id.fl2);
-        fl3=(FrameLayout)view.findViewById(R.id.fl3);
-        fl4=(FrameLayout)view.findViewById(R.id.fl4);
-        fl5=(FrameLayout)view.findViewById(R.id.fl5);
-        fl6=(FrameLayout)view.findViewById(R.id.fl6);
-        fl7=(FrameLayout)view.findViewById(R.id.fl7);
+        fl1=view.findViewById(R.id.fl1);
+        fl2=view.findViewById(R.id.fl2);
+        fl3=view.findViewById(R.id.fl3);
+        fl4=view.findViewById(R.id.fl4);
+        fl5=view.findViewById(R.id.fl5);
+        fl6=view.findViewById(R.id.fl6);
+        fl7=view.findViewById(R.id.fl7);
 
-        img1=(GLFilterImageView)view.findViewById(R.id.img1);
-        img2=(GLFilterImageView)view.findViewById(R.id.img2);
-        img3=(GLFilterImageView)view.findViewById(R.id.img3);
-        img4=(GLFilterImageView)view.findViewById(R.id.img4);
-        img5=(GLFilterImageView)view.findViewById(R.id.img5);
-        img6=(GLFilterImageView)view.findViewById(R.id.img6);
-        img7=(GLFilterImageView)view.findViewById(R.id.img7);
+        img1=view.findViewById(R.id.img1);
+        img2=view.findViewById(R.id.img2);
+        img3=view.findViewById(R.id.img3);
+        img4=view.findViewById(R.id.img4);
+        img5=view.findViewById(R.id.img5);
+        img6=view.findViewById(R.id.img6);
+        img7=view.findViewById(R.id.img7);
 
-        div1=(View)view.findViewById(R.id.div1);
-        div2=(View)view.findViewById(R.id.div2);
-        div3=(View)view.findViewById(R.id.div3);
-        div4=(View)view.findViewById(R.id.div4);
-        div5=(View)view.findViewById(R.id.div5);
-        div6=(View)view.findViewById(R.id.div6);
+        div1=view.findViewById(R.id.div1);
+        div2=view.findViewById(R.id.div2);
+        div3=view.findViewById(R.id.div3);
+        div4=view.findViewById(R.id.div4);
+        div5=view.findViewById(R.id.div5);
+        div6=view.findViewById(R.id.div6);
 
         if(!forShowOffOnly){
             div1.setOnTouchListener(this);
@@ -245,7 +245,7 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
                 }
             });
 
-            RelativeLayout glviewContainer=(RelativeLayout)containerView.findViewById(R.id.glview_container);
+            RelativeLayout glviewContainer=containerView.findViewById(R.id.glview_container);
 
             glviewContainer.addView(mainImageView); //add view
         }
@@ -253,7 +253,7 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout rel=(RelativeLayout)view.findViewById(R.id.main_rel);
+        RelativeLayout rel=view.findViewById(R.id.main_rel);
         rel.getLayoutParams().width= MainActivity.screenWidth;
         rel.getLayoutParams().height= MainActivity.screenWidth; //width will be similar to height for square
 
@@ -772,9 +772,9 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
         }
 
         // Get references for the popup window buttons
-        TextView edit = (TextView) customView.findViewById(R.id.delete);
-        TextView cancel = (TextView) customView.findViewById(R.id.cancel);
-        TextView open = (TextView) customView.findViewById(R.id.open);
+        TextView edit = customView.findViewById(R.id.delete);
+        TextView cancel = customView.findViewById(R.id.cancel);
+        TextView open = customView.findViewById(R.id.open);
 
 
         // Set click listeners for the popup window buttons
@@ -835,7 +835,7 @@ public class CollageExtraTwo extends Fragment implements CollageInterface, View.
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
 
-                RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rl = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }

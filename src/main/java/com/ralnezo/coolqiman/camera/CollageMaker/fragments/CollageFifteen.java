@@ -236,7 +236,7 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
     }
 
     private void optimizeLayout(final View view) {
-        RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout rlMain = view.findViewById(R.id.main_rel);
 
         rlMain.getLayoutParams().width = MainActivity.screenWidth;
         rlMain.getLayoutParams().height = MainActivity.screenWidth;
@@ -616,9 +616,9 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mPopupWindow.setElevation(5.0f);
 
-        TextView tEdit = (TextView) popUpView.findViewById(R.id.delete);
-        TextView tCancel = (TextView) popUpView.findViewById(R.id.cancel);
-        TextView tOpen = (TextView) popUpView.findViewById(R.id.open);
+        TextView tEdit = popUpView.findViewById(R.id.delete);
+        TextView tCancel = popUpView.findViewById(R.id.cancel);
+        TextView tOpen = popUpView.findViewById(R.id.open);
 
         tOpen.setOnClickListener(new OpenGalleryClickListener());
         tEdit.setOnClickListener(new EditImageClickListener());
@@ -692,7 +692,7 @@ public class CollageFifteen extends Fragment implements CollageInterface,View.On
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
 
-                RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rlMain = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x, y);
             }

@@ -71,23 +71,23 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        div1 = (View) view.findViewById(R.id.div1);
-        div2 = (View) view.findViewById(R.id.div2);
-        div3 = (View) view.findViewById(R.id.div3);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        div1 = view.findViewById(R.id.div1);
+        div2 = view.findViewById(R.id.div2);
+        div3 = view.findViewById(R.id.div3);
 
         if (!forShowOffOnly) {
             div1.setOnTouchListener(this);
@@ -171,13 +171,13 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
                     }
                 }
             });
-            RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout rl = view.findViewById(R.id.glview_container);
             rl.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View root) {
-        RelativeLayout main_rel = (RelativeLayout) root.findViewById(R.id.main_rel);
+        RelativeLayout main_rel = root.findViewById(R.id.main_rel);
         main_rel.getLayoutParams().width = MainActivity.screenWidth;
         main_rel.getLayoutParams().height = MainActivity.screenWidth;
         main_rel.invalidate();
@@ -477,7 +477,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
                     mPopupWindow.dismiss();
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
-                RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout main_rel = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
@@ -509,9 +509,9 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView edit = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView open = (TextView) popupView.findViewById(R.id.open);
+        TextView edit = popupView.findViewById(R.id.delete);
+        TextView cancel = popupView.findViewById(R.id.cancel);
+        TextView open = popupView.findViewById(R.id.open);
         open.setOnClickListener(new OpenGalleryClickListener());
         edit.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());

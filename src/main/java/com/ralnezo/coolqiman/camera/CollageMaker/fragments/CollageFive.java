@@ -81,23 +81,23 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
         // get all the layouts
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
 
         //get all frames
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
 
         //get all the imageview
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
 
-        div1 = (View) view.findViewById(R.id.div1);
-        div2 = (View) view.findViewById(R.id.div2);
+        div1 = view.findViewById(R.id.div1);
+        div2 = view.findViewById(R.id.div2);
 
         if (!forShowOffOnly) {
             div1.setOnTouchListener(this);
@@ -177,13 +177,13 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                     }
                 }
             });
-            RelativeLayout glviewContainer = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout glviewContainer = view.findViewById(R.id.glview_container);
             glviewContainer.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mainRel = view.findViewById(R.id.main_rel);
         mainRel.getLayoutParams().width = MainActivity.screenWidth;
         mainRel.getLayoutParams().height = MainActivity.screenWidth;
 
@@ -513,7 +513,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
                 }
                 int clickPositionX = (int) e.getRawX();
                 int clickPositionY = (int) e.getRawY();
-                RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout relativeLayout = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(relativeLayout, Gravity.TOP | Gravity.LEFT, clickPositionX, clickPositionY);
             }
             return true;

@@ -481,9 +481,9 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView openTv = (TextView) customView.findViewById(R.id.open);
-        TextView editTv = (TextView) customView.findViewById(R.id.delete);
-        TextView cancel = (TextView) customView.findViewById(R.id.cancel);
+        TextView openTv = customView.findViewById(R.id.open);
+        TextView editTv = customView.findViewById(R.id.delete);
+        TextView cancel = customView.findViewById(R.id.cancel);
 
         openTv.setOnClickListener(new OpenGalleryClickListener());
         editTv.setOnClickListener(new EditPhotoClickListener());
@@ -506,7 +506,7 @@ public class CollageFour extends Fragment implements CollageInterface,View.OnTou
                 int x = (int)e.getRawX();
                 int y = (int)e.getRawY();
 
-                RelativeLayout rootView=(RelativeLayout)view.findViewById(R.id.main_rel);
+                RelativeLayout rootView=view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.LEFT, x, y);
             }

@@ -127,23 +127,23 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
 
         //////////////////image rendering==============================================================================
         if (ImageGalleryActivity.selectedBitmaps.size() > 0) {
-            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(0), (ImageView) img1);
+            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(0), img1);
             createGLViewForImage(view, img1, ImageGalleryActivity.selectedBitmaps.get(0));
         }
         if (ImageGalleryActivity.selectedBitmaps.size() > 1) {
-            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(1), (ImageView) img2);
+            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(1), img2);
             createGLViewForImage(view, img2, ImageGalleryActivity.selectedBitmaps.get(1));
         }
         if (ImageGalleryActivity.selectedBitmaps.size() > 2) {
-            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(2), (ImageView) img3);
+            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(2), img3);
             createGLViewForImage(view, img3, ImageGalleryActivity.selectedBitmaps.get(2));
         }
         if (ImageGalleryActivity.selectedBitmaps.size() > 3) {
-            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(3), (ImageView) img4);
+            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(3), img4);
             createGLViewForImage(view, img4, ImageGalleryActivity.selectedBitmaps.get(3));
         }
         if (ImageGalleryActivity.selectedBitmaps.size() > 4) {
-            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(4), (ImageView) img5);
+            setImageBitmap(ImageGalleryActivity.selectedBitmaps.get(4), img5);
             createGLViewForImage(view, img5, ImageGalleryActivity.selectedBitmaps.get(4));
         }
         //////////////////image rendering==============================================================================

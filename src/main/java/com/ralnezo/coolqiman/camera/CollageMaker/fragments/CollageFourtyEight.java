@@ -91,38 +91,38 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);   //padding initialization
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        rl7 = (RelativeLayout) view.findViewById(R.id.rl7);
-        rl8 = (RelativeLayout) view.findViewById(R.id.rl8);
-        rl9 = (RelativeLayout) view.findViewById(R.id.rl9);
-        rl10 = (RelativeLayout) view.findViewById(R.id.rl10);
-        rl11 = (RelativeLayout) view.findViewById(R.id.rl11);
-        rl12 = (RelativeLayout) view.findViewById(R.id.rl12);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        rl7 = view.findViewById(R.id.rl7);
+        rl8 = view.findViewById(R.id.rl8);
+        rl9 = view.findViewById(R.id.rl9);
+        rl10 = view.findViewById(R.id.rl10);
+        rl11 = view.findViewById(R.id.rl11);
+        rl12 = view.findViewById(R.id.rl12);
 
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
-        fl6 = (FrameLayout) view.findViewById(R.id.fl6);
-        fl7 = (FrameLayout) view.findViewById(R.id.fl7);
-        fl8 = (FrameLayout) view.findViewById(R.id.fl8);
-        fl9 = (FrameLayout) view.findViewById(R.id.fl9);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
+        fl6 = view.findViewById(R.id.fl6);
+        fl7 = view.findViewById(R.id.fl7);
+        fl8 = view.findViewById(R.id.fl8);
+        fl9 = view.findViewById(R.id.fl9);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
-        img6 = (GLFilterImageView) view.findViewById(R.id.img6);
-        img7 = (GLFilterImageView) view.findViewById(R.id.img7);
-        img8 = (GLFilterImageView) view.findViewById(R.id.img8);
-        img9 = (GLFilterImageView) view.findViewById(R.id.img9);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
+        img6 = view.findViewById(R.id.img6);
+        img7 = view.findViewById(R.id.img7);
+        img8 = view.findViewById(R.id.img8);
+        img9 = view.findViewById(R.id.img9);
 
 
         div1 = view.findViewById(R.id.div1);
@@ -266,7 +266,7 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mainRel = view.findViewById(R.id.main_rel);
         mainRel.getLayoutParams().width = MainActivity.screenWidth;
         mainRel.getLayoutParams().height = MainActivity.screenWidth;
         mainRel.invalidate();
@@ -769,9 +769,9 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView edit = (TextView) popUpView.findViewById(R.id.delete);
-        TextView cancel = (TextView) popUpView.findViewById(R.id.cancel);
-        TextView open = (TextView) popUpView.findViewById(R.id.open);
+        TextView edit = popUpView.findViewById(R.id.delete);
+        TextView cancel = popUpView.findViewById(R.id.cancel);
+        TextView open = popUpView.findViewById(R.id.open);
         open.setOnClickListener(new OpenClickListener());
         edit.setOnClickListener(new EditClickListener());
         cancel.setOnClickListener(new CancelClickListener());
@@ -791,7 +791,7 @@ public class CollageFourtyEight extends Fragment implements CollageInterface, Vi
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
 
-                RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout mainRel = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(mainRel, Gravity.LEFT | Gravity.TOP, x, y);
             }
             return true;

@@ -76,21 +76,21 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
         this.view = view;
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
         div3 = view.findViewById(R.id.div3);
@@ -178,13 +178,13 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                     }
                 }
             });
-            RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout rl = view.findViewById(R.id.glview_container);
             rl.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout rl = (RelativeLayout)view.findViewById(R.id.main_rel);
+        RelativeLayout rl = view.findViewById(R.id.main_rel);
         rl.getLayoutParams().width = MainActivity.screenWidth;
         rl.getLayoutParams().height = MainActivity.screenWidth;
         rl.invalidate();
@@ -424,7 +424,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                 }
             }
             if (requestCode == (733)) {
-                final Bitmap bitmap = ((Bitmap)PhotoEditor.resultBitmap).copy(((Bitmap)PhotoEditor.resultBitmap).getConfig(), true);
+                final Bitmap bitmap = PhotoEditor.resultBitmap.copy(PhotoEditor.resultBitmap.getConfig(), true);
                 storeBitmap(focusedView, bitmap);
                 createGLViewForImage(view, (GLFilterImageView)focusedView, bitmap);
             }
@@ -465,9 +465,9 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView tv_edit_photo = (TextView) popupView.findViewById(R.id.delete);
-        TextView tv_cancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView tv_open_gallery = (TextView) popupView.findViewById(R.id.open);
+        TextView tv_edit_photo = popupView.findViewById(R.id.delete);
+        TextView tv_cancel = popupView.findViewById(R.id.cancel);
+        TextView tv_open_gallery = popupView.findViewById(R.id.open);
 
         tv_open_gallery.setOnClickListener(new OpenGalleryClickListener());
         tv_edit_photo.setOnClickListener(new EditPhotoClickListener());
@@ -570,7 +570,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                 }
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
-                RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rl = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

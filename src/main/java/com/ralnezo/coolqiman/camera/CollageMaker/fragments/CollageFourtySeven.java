@@ -249,7 +249,7 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
                 }
             });
 
-            RelativeLayout r = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout r = view.findViewById(R.id.glview_container);
             r.addView(mainImageView);
         }
     }
@@ -771,8 +771,8 @@ public class CollageFourtySeven extends Fragment implements CollageInterface, Vi
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView edit = (TextView) layout.findViewById(R.id.delete);
-        TextView cancel = (TextView) layout.findViewById(R.id.cancel);
+        TextView edit = layout.findViewById(R.id.delete);
+        TextView cancel = layout.findViewById(R.id.cancel);
         TextView open = layout.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());

@@ -75,34 +75,34 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
         this.view = view;
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        rl7 = (RelativeLayout) view.findViewById(R.id.rl7);
-        rl8 = (RelativeLayout) view.findViewById(R.id.rl8);
-        rl9 = (RelativeLayout) view.findViewById(R.id.rl9);
-        rl10 = (RelativeLayout) view.findViewById(R.id.rl10);
-        rl11 = (RelativeLayout) view.findViewById(R.id.rl11);
-        rl12 = (RelativeLayout) view.findViewById(R.id.rl12);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
-        fl6 = (FrameLayout) view.findViewById(R.id.fl6);
-        fl7 = (FrameLayout) view.findViewById(R.id.fl7);
-        fl8 = (FrameLayout) view.findViewById(R.id.fl8);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
-        img6 = (GLFilterImageView) view.findViewById(R.id.img6);
-        img7 = (GLFilterImageView) view.findViewById(R.id.img7);
-        img8 = (GLFilterImageView) view.findViewById(R.id.img8);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        rl7 = view.findViewById(R.id.rl7);
+        rl8 = view.findViewById(R.id.rl8);
+        rl9 = view.findViewById(R.id.rl9);
+        rl10 = view.findViewById(R.id.rl10);
+        rl11 = view.findViewById(R.id.rl11);
+        rl12 = view.findViewById(R.id.rl12);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
+        fl6 = view.findViewById(R.id.fl6);
+        fl7 = view.findViewById(R.id.fl7);
+        fl8 = view.findViewById(R.id.fl8);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
+        img6 = view.findViewById(R.id.img6);
+        img7 = view.findViewById(R.id.img7);
+        img8 = view.findViewById(R.id.img8);
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
         div3 = view.findViewById(R.id.div3);
@@ -220,7 +220,7 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout main = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main = view.findViewById(R.id.main_rel);
         main.getLayoutParams().width = MainActivity.screenWidth;
         main.getLayoutParams().height = MainActivity.screenWidth;
         main.invalidate();
@@ -669,9 +669,9 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
         }
 
         // Get references to the popup's buttons
-        TextView edit = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView open = (TextView) popupView.findViewById(R.id.open);
+        TextView edit = popupView.findViewById(R.id.delete);
+        TextView cancel = popupView.findViewById(R.id.cancel);
+        TextView open = popupView.findViewById(R.id.open);
         // Set click listeners for the popup's buttons
         open.setOnClickListener(new OpenGalleryClickListener());
         edit.setOnClickListener(new EditClickListener());
@@ -714,7 +714,7 @@ public class CollageFourtyThree extends Fragment implements CollageInterface, Vi
                 }
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
-                RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rl = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
