@@ -358,7 +358,7 @@ public class CollageEight extends Fragment implements CollageInterface, View.OnT
         super.onActivityResult(requestCode, resultCode, data);
 
         // Means the pick or edit finished successfully
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
 
             // Means Image Selected for Quick Merge (Collaging)
             if (requestCode == 533) {

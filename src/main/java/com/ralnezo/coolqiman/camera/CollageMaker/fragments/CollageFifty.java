@@ -1,5 +1,6 @@
 package com.ralnezo.coolqiman.camera.CollageMaker.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -401,7 +402,7 @@ public class CollageFifty extends Fragment implements CollageInterface, View.OnT
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1)
+        if (resultCode != Activity.RESULT_OK)
             return;
         if (requestCode == 533) {
             try {
