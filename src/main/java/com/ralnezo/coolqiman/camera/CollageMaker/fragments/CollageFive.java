@@ -140,7 +140,7 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
         if (!forShowOffOnly) {
             final ImageGLSurfaceView mainImageView = new ImageGLSurfaceView(getActivity());
             mainImageView.setId((int) System.currentTimeMillis() + extraCount++);
-            mainImageView.setSurfaceCreatedCallback(new org.wysaid.view.ImageGLSurfaceView.OnSurfaceCreatedCallback() {
+            mainImageView.setSurfaceCreatedCallback(new ImageGLSurfaceView.OnSurfaceCreatedCallback() {
                 @Override
                 public void surfaceCreated() {
                     if (ImageGalleryActivity.selectedBitmaps.size() > 0) {
@@ -457,8 +457,8 @@ public class CollageFive extends Fragment implements CollageInterface, View.OnTo
     private void initPopupWindow() {
 
         LayoutInflater layoutinflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final android.view.View popupView = layoutinflater.inflate(R.layout.popup_dialog, null);
-        mPopupWindow = new PopupWindow(popupView, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        final View popupView = layoutinflater.inflate(R.layout.popup_dialog, null);
+        mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }

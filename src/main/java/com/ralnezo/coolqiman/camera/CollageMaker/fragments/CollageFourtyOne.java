@@ -423,7 +423,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
                     e.printStackTrace();
                 }
             }
-            if (requestCode == (733)) {
+            if (requestCode == 733) {
                 final Bitmap bitmap = PhotoEditor.resultBitmap.copy(PhotoEditor.resultBitmap.getConfig(), true);
                 storeBitmap(focusedView, bitmap);
                 createGLViewForImage(view, (GLFilterImageView)focusedView, bitmap);
@@ -489,7 +489,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
             PhotoEditor.bitmap = bitmap.copy(bitmap.getConfig(), true);
             Intent photoEditorIntent = new Intent(getActivity(), PhotoEditor.class);
             photoEditorIntent.setAction(Intent.ACTION_MAIN);
-            startActivityForResult(photoEditorIntent, (733));
+            startActivityForResult(photoEditorIntent, 733);
         }
     }
 
@@ -504,7 +504,7 @@ public class CollageFourtyOne extends Fragment implements CollageInterface, View
         @Override
         public void onClick(View v) {
             mPopupWindow.dismiss();
-            onGalleryButtonClick((633));
+            onGalleryButtonClick(633);
         }
     }
 
