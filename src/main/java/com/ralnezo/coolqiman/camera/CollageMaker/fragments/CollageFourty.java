@@ -600,16 +600,16 @@ public class CollageFourty extends Fragment implements CollageInterface, View.On
 
     private void initPopupWindow() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.popup_dialog, null);
-        mPopupWindow = new PopupWindow(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        View popupView = inflater.inflate(R.layout.popup_dialog, null);
+        mPopupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
 
 
-        TextView edit = view.findViewById(R.id.delete);
-        TextView cancel = view.findViewById(R.id.cancel);
-        TextView open = view.findViewById(R.id.open);
+        TextView edit = popupView.findViewById(R.id.delete);
+        TextView cancel = popupView.findViewById(R.id.cancel);
+        TextView open = popupView.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
         // the "delete" entry opens the photo editor
