@@ -507,12 +507,12 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
 
         if (Build.VERSION.SDK_INT >= 21) mPopupWindow.setElevation(5.0f);
 
-        TextView delete = (TextView) popupView.findViewById(R.id.delete);
+        TextView edit = (TextView) popupView.findViewById(R.id.delete);
         TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
         TextView open = (TextView) popupView.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditPhotoClickListener());
+        edit.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
     }
 

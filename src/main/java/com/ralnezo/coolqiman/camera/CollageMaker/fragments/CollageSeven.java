@@ -457,11 +457,11 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView tdelete = (TextView) view.findViewById(R.id.delete);
+        TextView tedit = (TextView) view.findViewById(R.id.delete);
         TextView tcancel = (TextView) view.findViewById(R.id.cancel);
         TextView topen = (TextView) view.findViewById(R.id.open);
         topen.setOnClickListener(new OpenGalleryClickListener());
-        tdelete.setOnClickListener(new EditPhotoClickListener());
+        tedit.setOnClickListener(new EditPhotoClickListener());
         tcancel.setOnClickListener(new DismissPopupClickListener());
     }
 

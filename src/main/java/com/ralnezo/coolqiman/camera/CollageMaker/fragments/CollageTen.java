@@ -486,14 +486,14 @@ public class CollageTen extends Fragment implements CollageInterface,
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView tvDelete = (TextView) popupView.findViewById(R.id.delete);
+        TextView tvEdit = (TextView) popupView.findViewById(R.id.delete);
         TextView tvCancel = (TextView) popupView.findViewById(R.id.cancel);
         TextView tvOpenGallery = (TextView) popupView.findViewById(R.id.open);
 
         tvOpenGallery.setOnClickListener(new OpenGalleryClickListener());
 
         // Edit Button
-        tvDelete.setOnClickListener(new EditPhotoClickListener());
+        tvEdit.setOnClickListener(new EditPhotoClickListener());
 
         // Cancel Button
         tvCancel.setOnClickListener(new CancelPopupClickListener());

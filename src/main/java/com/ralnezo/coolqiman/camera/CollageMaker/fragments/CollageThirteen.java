@@ -600,13 +600,13 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView delete = (TextView) popupView.findViewById(R.id.delete);
+        TextView edit = (TextView) popupView.findViewById(R.id.delete);
         TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
 
         TextView open = (TextView) popupView.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditPhotoClickListener());
+        edit.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new CancelPopupClickListener());
 
     }

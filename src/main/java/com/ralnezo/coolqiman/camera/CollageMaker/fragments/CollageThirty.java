@@ -663,12 +663,12 @@ public class CollageThirty
         }
 
         // Get the widgets reference from custom view
-        TextView tv = (TextView) customView.findViewById(R.id.delete);
+        TextView tvEdit = (TextView) customView.findViewById(R.id.delete);
         TextView cancelTs = (TextView) customView.findViewById(R.id.cancel);
         TextView openGallery = (TextView) customView.findViewById(R.id.open);
 
         openGallery.setOnClickListener(new OpenGalleryClickListener());
-        tv.setOnClickListener(new EditPhotoClickListener());
+        tvEdit.setOnClickListener(new EditPhotoClickListener());
         cancelTs.setOnClickListener(new DismissPopupClickListener());
 
 

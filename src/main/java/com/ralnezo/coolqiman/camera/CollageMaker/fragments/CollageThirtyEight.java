@@ -631,11 +631,11 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView deletePopup = (TextView) popupView.findViewById(R.id.delete);
+        TextView editPopup = (TextView) popupView.findViewById(R.id.delete);
         TextView cancelPopup = (TextView) popupView.findViewById(R.id.cancel);
         TextView openPopup = (TextView) popupView.findViewById(R.id.open);
         openPopup.setOnClickListener(new OpenClickListener());
-        deletePopup.setOnClickListener(new EditClickListener());
+        editPopup.setOnClickListener(new EditClickListener());
         cancelPopup.setOnClickListener(new CancelClickListener());
     }
 

@@ -556,7 +556,7 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
         View popupView = mLayoutInflater.inflate(R.layout.popup_dialog, null);
         mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (Build.VERSION.SDK_INT >= 21) mPopupWindow.setElevation(5.0f);
-        TextView delete = popupView.findViewById(R.id.delete);
+        TextView edit = popupView.findViewById(R.id.delete);
         TextView cancel = popupView.findViewById(R.id.cancel);
         TextView open = popupView.findViewById(R.id.open);
 
@@ -568,7 +568,7 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
             }
         });
 
-        delete.setOnClickListener(new View.OnClickListener() {
+        edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPopupWindow.dismiss();

@@ -537,7 +537,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     private void initPopupWindow() {
         LayoutInflater inflater       = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View           popupView      = inflater.inflate(R.layout.popup_dialog, null);
-        TextView       tvRemovePhoto  = popupView.findViewById(R.id.delete);
+        TextView       tvEditPhoto    = popupView.findViewById(R.id.delete);
         TextView       tvCancelPhoto  = popupView.findViewById(R.id.cancel);
         TextView       tvChooseGallery = popupView.findViewById(R.id.open);
 
@@ -549,7 +549,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
         }
 
         tvChooseGallery.setOnClickListener(new GalleryPickListener());
-        tvRemovePhoto.setOnClickListener(new EditClickListener());
+        tvEditPhoto.setOnClickListener(new EditClickListener());
         tvCancelPhoto.setOnClickListener(new CancelClickListener());
     }
 

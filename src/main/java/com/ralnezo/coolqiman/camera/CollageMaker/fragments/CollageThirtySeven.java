@@ -610,12 +610,12 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
         if (Build.VERSION.SDK_INT >= 21)
             mPopupWindow.setElevation(5.0f);
 
-        TextView txt2 = popupView.findViewById(R.id.delete);
-        TextView txt3 = popupView.findViewById(R.id.cancel);
-        TextView txt1 = popupView.findViewById(R.id.open);
-        txt1.setOnClickListener(new OpenClickListener());
-        txt2.setOnClickListener(new EditClickListener());
-        txt3.setOnClickListener(new CancelClickListener());
+        TextView txtEdit = popupView.findViewById(R.id.delete);
+        TextView txtCancel = popupView.findViewById(R.id.cancel);
+        TextView txtOpen = popupView.findViewById(R.id.open);
+        txtOpen.setOnClickListener(new OpenClickListener());
+        txtEdit.setOnClickListener(new EditClickListener());
+        txtCancel.setOnClickListener(new CancelClickListener());
     }
 
     class OpenClickListener implements View.OnClickListener {

@@ -613,11 +613,11 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView delete = (TextView) layout.findViewById(R.id.delete);
+        TextView edit = (TextView) layout.findViewById(R.id.delete);
         TextView cancel = (TextView) layout.findViewById(R.id.cancel);
         TextView open = (TextView) layout.findViewById(R.id.open);
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditImageClickListener());
+        edit.setOnClickListener(new EditImageClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
     }
 
