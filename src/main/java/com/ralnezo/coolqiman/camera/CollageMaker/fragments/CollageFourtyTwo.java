@@ -198,17 +198,17 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
                         img.setGLBitmap(bitmap);
                         img.setFilterConfig(img1.getmCurConfig());
                         FrameLayout parentView = (FrameLayout) img.getParent();
-                        int optmizedW = parentView.getWidth();
-                        int optmizedH = parentView.getHeight();
+                        int optimizedW = parentView.getWidth();
+                        int optimizedH = parentView.getHeight();
                         int bitW = bitmap.getWidth();
                         int bitH = bitmap.getHeight();
-                        int[] newDimensions = ImageUtils.getResizeDim(bitW, bitH, optmizedW, optmizedH);
+                        int[] newDimensions = ImageUtils.getResizeDim(bitW, bitH, optimizedW, optimizedH);
                         img.setImageBitmap(bitmap);
                         img.getLayoutParams().width = newDimensions[0];
                         img.getLayoutParams().height = newDimensions[1];
-                        float scaleFactorW = (float) optmizedW / (float) newDimensions[0];
-                        float scaleFactorH = (float) optmizedH / (float) newDimensions[1];
-                        float scaleFactor = scaleFactorW > scaleFactorH ? (float) optmizedW / (float) newDimensions[0] : (float) optmizedH / (float) newDimensions[1];
+                        float scaleFactorW = (float) optimizedW / (float) newDimensions[0];
+                        float scaleFactorH = (float) optimizedH / (float) newDimensions[1];
+                        float scaleFactor = scaleFactorW > scaleFactorH ? (float) optimizedW / (float) newDimensions[0] : (float) optimizedH / (float) newDimensions[1];
                         img.setScaleX(scaleFactor);
                         img.setScaleY(scaleFactor);
                     }
@@ -333,12 +333,12 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
     }
 
     @Override
-    public int setEffectConfigIndex(int IDX) {
-        return IDX;
+    public int setEffectConfigIndex(int index) {
+        return index;
     }
 
     @Override
-    public void setEffectProgress(int IDX, int progress) {
+    public void setEffectProgress(int index, int progress) {
     }
 
     @Override
@@ -673,16 +673,16 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void initPopupWindow() {
-        LayoutInflater moreInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = moreInflater.inflate(R.layout.popup_dialog, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popupView = inflater.inflate(R.layout.popup_dialog, null);
         mPopupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
         TextView editView = popupView.findViewById(R.id.delete);
         TextView cancelView = popupView.findViewById(R.id.cancel);
-        TextView view = popupView.findViewById(R.id.open);
-        view.setOnClickListener(new OpenClickListener());
+        TextView openView = popupView.findViewById(R.id.open);
+        openView.setOnClickListener(new OpenClickListener());
         editView.setOnClickListener(new EditClickListener());
         cancelView.setOnClickListener(new CancelClickListener());
     }

@@ -566,9 +566,9 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
             Bitmap resultBitmap = null;
             resultBitmap = getStoredBitmap(focusedView);
             PhotoEditor.bitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
-            Intent intent8 = new Intent(getActivity(), PhotoEditor.class);
-            intent8.setAction(Intent.ACTION_MAIN);
-            startActivityForResult(intent8, 733);
+            Intent intent = new Intent(getActivity(), PhotoEditor.class);
+            intent.setAction(Intent.ACTION_MAIN);
+            startActivityForResult(intent, 733);
         }
     }
 

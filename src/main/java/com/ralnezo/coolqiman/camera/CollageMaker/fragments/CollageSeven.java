@@ -159,13 +159,13 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
                         float scaleX = ((float) contWidth) / newD[0];
                         float scaleY = ((float) contHeight) / newD[1];
 
-                        float app;
+                        float scale;
                         if (scaleX > scaleY)
-                            app = ((float) contWidth) / newD[0];
+                            scale = ((float) contWidth) / newD[0];
                         else
-                            app = ((float) contHeight) / newD[1];
-                        img.setScaleX(app);
-                        img.setScaleY(app);
+                            scale = ((float) contHeight) / newD[1];
+                        img.setScaleX(scale);
+                        img.setScaleY(scale);
                     }
                 }
             });

@@ -476,9 +476,9 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
             mPopupWindow.dismiss();
             Bitmap bmp=getStoredBitmap(focusedView);
             PhotoEditor.bitmap=bmp.copy(bmp.getConfig(),true);
-            Intent mainActivity = new Intent(getActivity(), PhotoEditor.class);
-            mainActivity.setAction(Intent.ACTION_MAIN);
-            startActivityForResult(mainActivity,733);
+            Intent intent = new Intent(getActivity(), PhotoEditor.class);
+            intent.setAction(Intent.ACTION_MAIN);
+            startActivityForResult(intent,733);
         }
     }
 

@@ -288,9 +288,9 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
     }
 
     @Override
-    public int setEffectConfigIndex(int angle) {
+    public int setEffectConfigIndex(int index) {
 
-        return angle;
+        return index;
     }
 
     @Override
@@ -450,11 +450,11 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
         }
     }
     private void onGalleryButtonClick(int GALLERY_REQUEST_CODE) {
-        Intent gallryintent = new Intent();
-        gallryintent.setType("image/*");
-        gallryintent.setAction(Intent.ACTION_PICK);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_PICK);
         startActivityForResult(
-                Intent.createChooser(gallryintent, getResources()
+                Intent.createChooser(galleryIntent, getResources()
                         .getString(R.string.select_picture)), GALLERY_REQUEST_CODE);
     }
     @Override

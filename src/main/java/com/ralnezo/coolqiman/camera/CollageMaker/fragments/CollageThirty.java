@@ -79,11 +79,11 @@ public class CollageThirty
     private float tX = 0, tY = 0;
 
     public static CollageThirty newInstance(boolean forShowOffOnly){
-        CollageThirty collageThree = new CollageThirty();
+        CollageThirty fragment = new CollageThirty();
         Bundle bundle = new Bundle();
         bundle.putBoolean("forShowOffOnly",forShowOffOnly);
-        collageThree.setArguments(bundle);
-        return collageThree;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -210,9 +210,9 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
                     FrameLayout imageParent = (FrameLayout) img.getParent();
                     int parentWidth = imageParent.getWidth();
                     int parentHeight = imageParent.getHeight();
-                    int finalWidth = bitmap.getWidth();
-                    int finalHeight = bitmap.getHeight();
-                    int[] resizedDims = ImageUtils.getResizeDim(finalWidth, finalHeight, parentWidth, parentHeight);
+                    int bitmapWidth = bitmap.getWidth();
+                    int bitmapHeight = bitmap.getHeight();
+                    int[] resizedDims = ImageUtils.getResizeDim(bitmapWidth, bitmapHeight, parentWidth, parentHeight);
                     img.setImageBitmap(bitmap);
                     img.getLayoutParams().width = resizedDims[0];
                     img.getLayoutParams().height = resizedDims[1];

@@ -54,11 +54,11 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
     }
 
     public static CollageThirtyFour newInstance(boolean forShowOffOnly) {
-        CollageThirtyFour collChest = new CollageThirtyFour();
+        CollageThirtyFour fragment = new CollageThirtyFour();
         Bundle args = new Bundle();
         args.putBoolean("forShowOffOnly", forShowOffOnly);
-        collChest.setArguments(args);
-        return collChest;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -186,9 +186,9 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                                 img.setImageBitmap(bitmap);
                                 img.getLayoutParams().width = newDim[0];
                                 img.getLayoutParams().height = newDim[1];
-                                float offsetX = (float) frameWidth / (float) newDim[0];
-                                float offsetY = (float) frameHeight / (float) newDim[1];
-                                float scale = offsetX > offsetY ? offsetX : offsetY;
+                                float scaleX = (float) frameWidth / (float) newDim[0];
+                                float scaleY = (float) frameHeight / (float) newDim[1];
+                                float scale = scaleX > scaleY ? scaleX : scaleY;
                                 img.setScaleX(scale);
                                 img.setScaleY(scale);
                             }

@@ -170,11 +170,11 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
                         img.setImageGLSurfaceView(mainImageView);
                         img.setGLBitmap(bitmap);
                         img.setFilterConfig(img1.getmCurConfig());
-                        final int  screenWidth        = ((FrameLayout) img.getParent()).getWidth();
-                        final int  screenHeight       = ((FrameLayout) img.getParent()).getHeight();
+                        final int  frameWidth         = ((FrameLayout) img.getParent()).getWidth();
+                        final int  frameHeight        = ((FrameLayout) img.getParent()).getHeight();
                         final int  bitmapWidth        = bitmap.getWidth();
                         final int  bitmapHeight       = bitmap.getHeight();
-                        final int[] dimens            = ImageUtils.getResizeDim(bitmapWidth, bitmapHeight, screenWidth, screenHeight);
+                        final int[] dimens            = ImageUtils.getResizeDim(bitmapWidth, bitmapHeight, frameWidth, frameHeight);
                         final int  imageFittedWidth   = dimens[0];
                         final int  imageFittedHeight  = dimens[1];
 
@@ -182,10 +182,10 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
                         img.getLayoutParams().width = imageFittedWidth;
                         img.getLayoutParams().height = imageFittedHeight;
                         final float newScaleRatio;
-                        if (((float) screenWidth / (float) imageFittedWidth) > ((float) screenHeight / (float) imageFittedHeight)) {
-                            newScaleRatio = (float) screenWidth / (float) imageFittedWidth;
+                        if (((float) frameWidth / (float) imageFittedWidth) > ((float) frameHeight / (float) imageFittedHeight)) {
+                            newScaleRatio = (float) frameWidth / (float) imageFittedWidth;
                         } else {
-                            newScaleRatio = (float) screenHeight / (float) imageFittedHeight;
+                            newScaleRatio = (float) frameHeight / (float) imageFittedHeight;
                         }
                         img.setScaleX(newScaleRatio);
                         img.setScaleY(newScaleRatio);
@@ -198,10 +198,10 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout hc = (RelativeLayout) view.findViewById(R.id.main_rel);
-        hc.getLayoutParams().width = MainActivity.screenWidth;
-        hc.getLayoutParams().height = MainActivity.screenWidth;
-        hc.invalidate();
+        RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        mainRel.getLayoutParams().width = MainActivity.screenWidth;
+        mainRel.getLayoutParams().height = MainActivity.screenWidth;
+        mainRel.invalidate();
 
         ImageUtils.optimizeView(rl1, 0f, 0f, Dimensions.S_3P, Dimensions.MATCH_PARENT);
         ImageUtils.optimizeView(rl2, Dimensions.S_3P, 0f, Dimensions.S_3P, Dimensions.MATCH_PARENT);
@@ -297,7 +297,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     }
 
     @Override
-    public void setEffectProgress(int percent, int configIndex) {
+    public void setEffectProgress(int configIndex, int percent) {
 
     }
 
@@ -459,11 +459,11 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
         }
     }
 
-    private void onGalleryButtonClick(int resultCode) {
+    private void onGalleryButtonClick(int requestCode) {
         Intent i = new Intent();
         i.setType("image/*");
         i.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select_picture)), resultCode);
+        startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select_picture)), requestCode);
     }
 
     @Override
@@ -611,8 +611,8 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
                 }
                 int       x          = (int) event.getRawX();
                 int       y          = (int) event.getRawY();
-                RelativeLayout mainHc    = ((RelativeLayout) view.findViewById(R.id.main_rel));
-                mPopupWindow.showAtLocation(mainHc, Gravity.TOP | Gravity.LEFT, x, y);
+                RelativeLayout mainRel   = ((RelativeLayout) view.findViewById(R.id.main_rel));
+                mPopupWindow.showAtLocation(mainRel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }
@@ -639,8 +639,8 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
         @Override
         public void onClick(View view) {
             mPopupWindow.dismiss();
-            Bitmap bitmapToStore = getStoredBitmap(focusedView);
-            PhotoEditor.bitmap = bitmapToStore.copy(bitmapToStore.getConfig(), true);
+            Bitmap bitmap = getStoredBitmap(focusedView);
+            PhotoEditor.bitmap = bitmap.copy(bitmap.getConfig(), true);
 
             Intent intent = new Intent(getActivity(), PhotoEditor.class);
             intent.setAction(Intent.ACTION_MAIN);

@@ -53,11 +53,11 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
     private GestureDetector gdetector;
     private PopupWindow mPopupWindow;
     public static CollageThirtySeven newInstance(boolean forShowOffOnly) {
-        CollageThirtySeven collage_sixteen = new CollageThirtySeven();
+        CollageThirtySeven fragment = new CollageThirtySeven();
         Bundle args = new Bundle();
         args.putBoolean("forShowOffOnly", forShowOffOnly);
-        collage_sixteen.setArguments(args);
-        return collage_sixteen;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -318,24 +318,24 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
                 break;
             case MotionEvent.ACTION_MOVE:
                 float x = event.getX();
-                int y = (int) (tY - event.getY());
+                int yDiff = (int) (tY - event.getY());
                 int xDiff = (int) (tX - x);
                 view.bringToFront();
 
                 if (view.getId() == R.id.div1) {
 
-                    if ((view.getY() - y + view.getHeight() > rl2.getY() + rl2.getHeight()) || (view.getY() - y < 0)) {
+                    if ((view.getY() - yDiff + view.getHeight() > rl2.getY() + rl2.getHeight()) || (view.getY() - yDiff < 0)) {
                         return true;
                     }
 
-                    rl1.getLayoutParams().height -= y;
+                    rl1.getLayoutParams().height -= yDiff;
                     if (rl1.getLayoutParams().height >= 0) {
                         rl1.setVisibility(View.VISIBLE);
                     } else {
                         rl1.setVisibility(View.GONE);
                     }
 
-                    rl2.getLayoutParams().height += y;
+                    rl2.getLayoutParams().height += yDiff;
                     if (rl2.getLayoutParams().height >= 0) {
                         rl2.setVisibility(View.VISIBLE);
                     } else {
@@ -345,8 +345,8 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
                     if (rl1.getLayoutParams().height > rl5.getLayoutParams().height) {
                         rl6.getLayoutParams().height = rl1.getLayoutParams().height - rl5.getLayoutParams().height;
                     }
-                    rl2.setY(rl2.getY() - y);
-                    view.setY(view.getY() - y);
+                    rl2.setY(rl2.getY() - yDiff);
+                    view.setY(view.getY() - yDiff);
                     view.requestLayout();
                     view.postInvalidate();
                 } else if (view.getId() == R.id.div2) {
@@ -377,26 +377,26 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
                     view.postInvalidate();
                 } else if (view.getId() == R.id.div3) {
 
-                    if ((view.getY() - y + view.getHeight() > div1.getY() + div1.getHeight()) || (view.getY() - y < 0)) {
+                    if ((view.getY() - yDiff + view.getHeight() > div1.getY() + div1.getHeight()) || (view.getY() - yDiff < 0)) {
                         return true;
                     }
 
-                    rl5.getLayoutParams().height -= y;
+                    rl5.getLayoutParams().height -= yDiff;
                     if (rl5.getLayoutParams().height >= 0) {
                         rl5.setVisibility(View.VISIBLE);
                     } else {
                         rl5.setVisibility(View.GONE);
                     }
 
-                    rl6.getLayoutParams().height += y;
+                    rl6.getLayoutParams().height += yDiff;
                     if (rl6.getLayoutParams().height >= 0) {
                         rl6.setVisibility(View.VISIBLE);
                     } else {
                         rl6.setVisibility(View.GONE);
                     }
                     Log.i("movetest", "rl1 : " + rl1.getLayoutParams().height + "  rl2 : " + rl2.getLayoutParams().height);
-                    rl6.setY(rl6.getY() - y);
-                    view.setY(view.getY() - y);
+                    rl6.setY(rl6.getY() - yDiff);
+                    view.setY(view.getY() - yDiff);
                     view.requestLayout();
                     view.postInvalidate();
                 } else if (view.getId() == R.id.div4) {

@@ -196,14 +196,14 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
                     img.setImageBitmap(bitmap);
                     img.getLayoutParams().width = i[0];
                     img.getLayoutParams().height = i[1];
-                    float temp = 1.0f;
+                    float scale = 1.0f;
                     if ((float) width / i[0] > (float) height / i[1]) {
-                        temp = (float) width / i[0];
+                        scale = (float) width / i[0];
                     } else {
-                        temp = (float) height / i[1];
+                        scale = (float) height / i[1];
                     }
-                    img.setScaleX(temp);
-                    img.setScaleY(temp);
+                    img.setScaleX(scale);
+                    img.setScaleY(scale);
                 }
             }
         });
