@@ -401,8 +401,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
     }
 
     private void onGalleryButtonClick(int requestCode) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
         startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), requestCode);
@@ -437,8 +436,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
                 }
             }
             if (requestCode == 733) {
-                Bitmap b = null;
-                b = PhotoEditor.resultBitmap.copy(PhotoEditor.resultBitmap.getConfig(), true);
+                Bitmap b = PhotoEditor.resultBitmap.copy(PhotoEditor.resultBitmap.getConfig(), true);
                 storeBitmap(focusedView, b);
                 createGLViewForImage(view, (GLFilterImageView) focusedView, b);
             }
@@ -547,8 +545,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
         if (currentView == img4) {
             resultbitmap = ImageGalleryActivity.selectedBitmaps.get(3);
         }
-        resultbitmap = resultbitmap.copy(resultbitmap.getConfig(), true);
-        return resultbitmap;
+        return resultbitmap.copy(resultbitmap.getConfig(), true);
     }
 
     class OpenGalleryClickListener implements View.OnClickListener {
@@ -563,8 +560,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
         @Override
         public void onClick(View v) {
             mPopupWindow.dismiss();
-            Bitmap resultBitmap = null;
-            resultBitmap = getStoredBitmap(focusedView);
+            Bitmap resultBitmap = getStoredBitmap(focusedView);
             PhotoEditor.bitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
             Intent intent = new Intent(getActivity(), PhotoEditor.class);
             intent.setAction(Intent.ACTION_MAIN);

@@ -93,8 +93,7 @@ public class CollageThirty
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_collage_30, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_collage_30, container, false);
     }
 
     @Override

@@ -466,9 +466,8 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 533) {
-                Bitmap bmp = null;
                 try {
-                    bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
+                    Bitmap bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
                     // empty cells keep a null place, so the photo stands at its cell's index
                     while (ImageGalleryActivity.selectedBitmaps.size() < 6) {
                         ImageGalleryActivity.selectedBitmaps.add(null);
@@ -481,9 +480,8 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                 }
             }
             if (requestCode == 633) {
-                Bitmap bmp = null;
                 try {
-                    bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
+                    Bitmap bmp = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
                     storeBitmap(focusedView, bmp);
                     createGLViewForImage(view, (GLFilterImageView) focusedView, bmp);
                 } catch (IOException e) {

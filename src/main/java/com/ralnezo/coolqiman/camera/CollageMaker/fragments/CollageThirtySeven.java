@@ -67,8 +67,7 @@ public class CollageThirtySeven extends Fragment implements CollageInterface, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_collage_37, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_collage_37, container, false);
     }
 
     public void onViewCreated(final View view, Bundle savedInstanceState) {
