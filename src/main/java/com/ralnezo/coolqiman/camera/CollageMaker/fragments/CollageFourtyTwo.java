@@ -219,7 +219,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout main = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main = view.findViewById(R.id.main_rel);
         main.getLayoutParams().width = MainActivity.screenWidth;
         main.getLayoutParams().height = MainActivity.screenWidth;
         main.invalidate();
@@ -655,7 +655,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
                 }
                 int x = (int) ev.getRawX();
                 int y = (int) ev.getRawY();
-                RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rlMain = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(rlMain, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -79,27 +79,27 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         this.view = view;
-        curPadding = (int) getActivity().getResources().getInteger(R.integer.default_padding);
+        curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
 
 
-        div1 = (View) view.findViewById(R.id.div1);
-        div2 = (View) view.findViewById(R.id.div2);
-        div3 = (View) view.findViewById(R.id.div3);
+        div1 = view.findViewById(R.id.div1);
+        div2 = view.findViewById(R.id.div2);
+        div3 = view.findViewById(R.id.div3);
         if (!forShowOffOnly) {
             div1.setOnTouchListener(this);
             div2.setOnTouchListener(this);
@@ -193,7 +193,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout main = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main = view.findViewById(R.id.main_rel);
         main.getLayoutParams().width = MainActivity.screenWidth;
         main.getLayoutParams().height = MainActivity.screenWidth;
 
@@ -486,7 +486,7 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
                 int mainX = (int) (e.getRawX());
                 int mainY = (int) (e.getRawY());
 
-                RelativeLayout main = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout main = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(main, Gravity.TOP | Gravity.LEFT, mainX, mainY);
             }
@@ -505,9 +505,9 @@ public class CollageNineteen extends Fragment implements CollageInterface, View.
 
         if (Build.VERSION.SDK_INT >= 21) mPopupWindow.setElevation(5.0f);
 
-        TextView edit = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView open = (TextView) popupView.findViewById(R.id.open);
+        TextView edit = popupView.findViewById(R.id.delete);
+        TextView cancel = popupView.findViewById(R.id.cancel);
+        TextView open = popupView.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
         edit.setOnClickListener(new EditPhotoClickListener());

@@ -175,7 +175,7 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout mrel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mrel = view.findViewById(R.id.main_rel);
         mrel.getLayoutParams().width = MainActivity.screenWidth;
         mrel.getLayoutParams().height = MainActivity.screenWidth;
         mrel.invalidate();
@@ -457,9 +457,9 @@ public class CollageSeven extends Fragment implements CollageInterface, View.OnT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView tedit = (TextView) view.findViewById(R.id.delete);
-        TextView tcancel = (TextView) view.findViewById(R.id.cancel);
-        TextView topen = (TextView) view.findViewById(R.id.open);
+        TextView tedit = view.findViewById(R.id.delete);
+        TextView tcancel = view.findViewById(R.id.cancel);
+        TextView topen = view.findViewById(R.id.open);
         topen.setOnClickListener(new OpenGalleryClickListener());
         tedit.setOnClickListener(new EditPhotoClickListener());
         tcancel.setOnClickListener(new DismissPopupClickListener());

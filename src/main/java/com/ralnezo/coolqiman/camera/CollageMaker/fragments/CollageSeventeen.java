@@ -78,19 +78,19 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
         this.view = view;
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly=getArguments().getBoolean("forShowOffOnly");
-        rl1=(RelativeLayout) view.findViewById(R.id.rl1);
-        rl2=(RelativeLayout) view.findViewById(R.id.rl2);
-        rl3=(RelativeLayout) view.findViewById(R.id.rl3);
-        rl4=(RelativeLayout) view.findViewById(R.id.rl4);
-        rl5=(RelativeLayout) view.findViewById(R.id.rl5);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
+        rl1=view.findViewById(R.id.rl1);
+        rl2=view.findViewById(R.id.rl2);
+        rl3=view.findViewById(R.id.rl3);
+        rl4=view.findViewById(R.id.rl4);
+        rl5=view.findViewById(R.id.rl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
         div1 =  view.findViewById(R.id.div1);
         div2 =  view.findViewById(R.id.div2);
         div3 =  view.findViewById(R.id.div3);
@@ -174,7 +174,7 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout rll=(RelativeLayout)view.findViewById(R.id.main_rel);
+        RelativeLayout rll=view.findViewById(R.id.main_rel);
         rll.getLayoutParams().width= MainActivity.screenWidth;
         rll.getLayoutParams().height= MainActivity.screenWidth;
         rll.invalidate();
@@ -454,9 +454,9 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
         mPopupWindow = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (Build.VERSION.SDK_INT >= 21)
             mPopupWindow.setElevation(5.0f);
-        TextView edit = (TextView) layout.findViewById(R.id.delete);
-        TextView cancel = (TextView) layout.findViewById(R.id.cancel);
-        TextView open = (TextView) layout.findViewById(R.id.open);
+        TextView edit = layout.findViewById(R.id.delete);
+        TextView cancel = layout.findViewById(R.id.cancel);
+        TextView open = layout.findViewById(R.id.open);
         open.setOnClickListener(new OpenClickListener());
         edit.setOnClickListener(new EditClickListener());
         cancel.setOnClickListener(new CancelClickListener());
@@ -503,7 +503,7 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
                     mPopupWindow.dismiss();
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
-                RelativeLayout mainLayout=(RelativeLayout)view.findViewById(R.id.main_rel);
+                RelativeLayout mainLayout=view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -193,13 +193,13 @@ public class CollageTen extends Fragment implements CollageInterface,
                     }
                 }
             });
-            RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout rl = view.findViewById(R.id.glview_container);
             rl.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main_rel = view.findViewById(R.id.main_rel);
         main_rel.getLayoutParams().width = MainActivity.screenWidth;
         main_rel.getLayoutParams().height = MainActivity.screenWidth;
 
@@ -486,9 +486,9 @@ public class CollageTen extends Fragment implements CollageInterface,
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView tvEdit = (TextView) popupView.findViewById(R.id.delete);
-        TextView tvCancel = (TextView) popupView.findViewById(R.id.cancel);
-        TextView tvOpenGallery = (TextView) popupView.findViewById(R.id.open);
+        TextView tvEdit = popupView.findViewById(R.id.delete);
+        TextView tvCancel = popupView.findViewById(R.id.cancel);
+        TextView tvOpenGallery = popupView.findViewById(R.id.open);
 
         tvOpenGallery.setOnClickListener(new OpenGalleryClickListener());
 
@@ -584,7 +584,7 @@ public class CollageTen extends Fragment implements CollageInterface,
 
                 int x = (int) (e.getRawX());
                 int y = (int) (e.getRawY());
-                RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout main_rel = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(main_rel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

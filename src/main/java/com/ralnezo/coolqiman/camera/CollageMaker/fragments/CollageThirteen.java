@@ -600,10 +600,10 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView edit = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancel = (TextView) popupView.findViewById(R.id.cancel);
+        TextView edit = popupView.findViewById(R.id.delete);
+        TextView cancel = popupView.findViewById(R.id.cancel);
 
-        TextView open = (TextView) popupView.findViewById(R.id.open);
+        TextView open = popupView.findViewById(R.id.open);
 
         open.setOnClickListener(new OpenGalleryClickListener());
         edit.setOnClickListener(new EditPhotoClickListener());

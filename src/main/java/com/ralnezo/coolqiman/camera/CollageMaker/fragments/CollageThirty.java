@@ -103,26 +103,26 @@ public class CollageThirty
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
         //Container holders
-        rl1 = (RelativeLayout)view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout)view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout)view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout)view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout)view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout)view.findViewById(R.id.rl6);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
 
         //Image holders
-        fl1 = (FrameLayout)view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout)view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout)view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout)view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout)view.findViewById(R.id.fl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
 
         //Images
-        img1 = (GLFilterImageView)view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView)view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView)view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView)view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView)view.findViewById(R.id.img5);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
 
         //Dividers
         div1 = view.findViewById(R.id.div1);
@@ -243,7 +243,7 @@ public class CollageThirty
                 }
             });
 
-            RelativeLayout glViewContainer = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout glViewContainer = view.findViewById(R.id.glview_container);
 
             //Add view to main layout
             glViewContainer.addView(mainImageView);
@@ -256,7 +256,7 @@ public class CollageThirty
     private void optimizeLayout(View view){
 
         //Make the main layout a square as wide as the screen
-        RelativeLayout main_rel = (RelativeLayout)view.findViewById(R.id.main_rel);
+        RelativeLayout main_rel = view.findViewById(R.id.main_rel);
         main_rel.getLayoutParams().width = MainActivity.screenWidth;
         main_rel.getLayoutParams().height = MainActivity.screenWidth;
         main_rel.invalidate();
@@ -662,9 +662,9 @@ public class CollageThirty
         }
 
         // Get the widgets reference from custom view
-        TextView tvEdit = (TextView) customView.findViewById(R.id.delete);
-        TextView cancelTs = (TextView) customView.findViewById(R.id.cancel);
-        TextView openGallery = (TextView) customView.findViewById(R.id.open);
+        TextView tvEdit = customView.findViewById(R.id.delete);
+        TextView cancelTs = customView.findViewById(R.id.cancel);
+        TextView openGallery = customView.findViewById(R.id.open);
 
         openGallery.setOnClickListener(new OpenGalleryClickListener());
         tvEdit.setOnClickListener(new EditPhotoClickListener());
@@ -686,7 +686,7 @@ public class CollageThirty
                 int x = ((int)e.getRawX());
                 int y = ((int)e.getRawY());
 
-                RelativeLayout mainLayout = (RelativeLayout) CollageThirty.this.view.findViewById(R.id.main_rel);
+                RelativeLayout mainLayout = CollageThirty.this.view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(mainLayout, Gravity.TOP | Gravity.LEFT, x, y);
 

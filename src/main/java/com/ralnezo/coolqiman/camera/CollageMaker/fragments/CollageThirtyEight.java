@@ -101,29 +101,29 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
         this.view = view;
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        gridCell1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        gridCell2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        gridCell3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        gridCell4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        gridCell5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        gridCell6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        gridCell7 = (RelativeLayout) view.findViewById(R.id.rl7);
-        gridCell8 = (RelativeLayout) view.findViewById(R.id.rl8);
-        gridCell9 = (RelativeLayout) view.findViewById(R.id.rl9);
+        gridCell1 = view.findViewById(R.id.rl1);
+        gridCell2 = view.findViewById(R.id.rl2);
+        gridCell3 = view.findViewById(R.id.rl3);
+        gridCell4 = view.findViewById(R.id.rl4);
+        gridCell5 = view.findViewById(R.id.rl5);
+        gridCell6 = view.findViewById(R.id.rl6);
+        gridCell7 = view.findViewById(R.id.rl7);
+        gridCell8 = view.findViewById(R.id.rl8);
+        gridCell9 = view.findViewById(R.id.rl9);
 
-        photoFrame1 = (FrameLayout) view.findViewById(R.id.fl1);
-        photoFrame2 = (FrameLayout) view.findViewById(R.id.fl2);
-        photoFrame3 = (FrameLayout) view.findViewById(R.id.fl3);
-        photoFrame4 = (FrameLayout) view.findViewById(R.id.fl4);
-        photoFrame5 = (FrameLayout) view.findViewById(R.id.fl5);
-        photoFrame6 = (FrameLayout) view.findViewById(R.id.fl6);
+        photoFrame1 = view.findViewById(R.id.fl1);
+        photoFrame2 = view.findViewById(R.id.fl2);
+        photoFrame3 = view.findViewById(R.id.fl3);
+        photoFrame4 = view.findViewById(R.id.fl4);
+        photoFrame5 = view.findViewById(R.id.fl5);
+        photoFrame6 = view.findViewById(R.id.fl6);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
-        img6 = (GLFilterImageView) view.findViewById(R.id.img6);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
+        img6 = view.findViewById(R.id.img6);
 
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
@@ -233,7 +233,7 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
 
     @SuppressWarnings("deprecation")
     private void optimizeLayout(View view) {
-        RelativeLayout mainRelativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mainRelativeLayout = view.findViewById(R.id.main_rel);
         mainRelativeLayout.getLayoutParams().width = MainActivity.screenWidth;
         mainRelativeLayout.getLayoutParams().height = MainActivity.screenWidth;
         mainRelativeLayout.invalidate();
@@ -602,7 +602,7 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
                 }
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
-                RelativeLayout mainRelativeLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout mainRelativeLayout = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(mainRelativeLayout, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
@@ -631,9 +631,9 @@ public class CollageThirtyEight extends Fragment implements CollageInterface, Vi
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView editPopup = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancelPopup = (TextView) popupView.findViewById(R.id.cancel);
-        TextView openPopup = (TextView) popupView.findViewById(R.id.open);
+        TextView editPopup = popupView.findViewById(R.id.delete);
+        TextView cancelPopup = popupView.findViewById(R.id.cancel);
+        TextView openPopup = popupView.findViewById(R.id.open);
         openPopup.setOnClickListener(new OpenClickListener());
         editPopup.setOnClickListener(new EditClickListener());
         cancelPopup.setOnClickListener(new CancelClickListener());

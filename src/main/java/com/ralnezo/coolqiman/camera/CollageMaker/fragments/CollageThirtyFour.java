@@ -541,7 +541,7 @@ public class CollageThirtyFour extends Fragment implements CollageInterface, Vie
                     if (mPopupWindow.isShowing()) mPopupWindow.dismiss();
                     int x = (int) e.getRawX();
                     int y = (int) e.getRawY();
-                    RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
+                    RelativeLayout rl = view.findViewById(R.id.main_rel);
                     mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
                 }
                 return true;

@@ -198,7 +198,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout mainRel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mainRel = view.findViewById(R.id.main_rel);
         mainRel.getLayoutParams().width = MainActivity.screenWidth;
         mainRel.getLayoutParams().height = MainActivity.screenWidth;
         mainRel.invalidate();
@@ -611,7 +611,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
                 }
                 int       x          = (int) event.getRawX();
                 int       y          = (int) event.getRawY();
-                RelativeLayout mainRel   = ((RelativeLayout) view.findViewById(R.id.main_rel));
+                RelativeLayout mainRel   = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(mainRel, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

@@ -76,31 +76,31 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
         this.view = view;
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        rl7 = (RelativeLayout) view.findViewById(R.id.rl7);
-        rl8 = (RelativeLayout) view.findViewById(R.id.rl8);
-        rl9 = (RelativeLayout) view.findViewById(R.id.rl9);
+        main_rel = view.findViewById(R.id.main_rel);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        rl7 = view.findViewById(R.id.rl7);
+        rl8 = view.findViewById(R.id.rl8);
+        rl9 = view.findViewById(R.id.rl9);
 
 
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
-        fl6 = (FrameLayout) view.findViewById(R.id.fl6);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
+        fl6 = view.findViewById(R.id.fl6);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
-        img6 = (GLFilterImageView) view.findViewById(R.id.img6);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
+        img6 = view.findViewById(R.id.img6);
 
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
@@ -214,7 +214,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
 
     private void optimizeLayout(View view) {
 
-        RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main_rel = view.findViewById(R.id.main_rel);
         main_rel.getLayoutParams().width = MainActivity.screenWidth;
         main_rel.getLayoutParams().height = MainActivity.screenWidth;
         main_rel.invalidate();
@@ -581,7 +581,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
                 }
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
-                RelativeLayout root = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout root = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(root, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
@@ -613,9 +613,9 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView edit = (TextView) layout.findViewById(R.id.delete);
-        TextView cancel = (TextView) layout.findViewById(R.id.cancel);
-        TextView open = (TextView) layout.findViewById(R.id.open);
+        TextView edit = layout.findViewById(R.id.delete);
+        TextView cancel = layout.findViewById(R.id.cancel);
+        TextView open = layout.findViewById(R.id.open);
         open.setOnClickListener(new OpenGalleryClickListener());
         edit.setOnClickListener(new EditImageClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
