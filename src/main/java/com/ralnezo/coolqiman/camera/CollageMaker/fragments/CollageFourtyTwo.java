@@ -1,5 +1,6 @@
 package com.ralnezo.coolqiman.camera.CollageMaker.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -582,7 +583,7 @@ public class CollageFourtyTwo extends Fragment implements CollageInterface, View
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_SELECT_IMAGE) {
                 try {
                     Bitmap bitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);

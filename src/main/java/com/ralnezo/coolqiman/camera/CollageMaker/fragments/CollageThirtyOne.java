@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -310,7 +311,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
     public boolean onTouch(final View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 break;
 
             case MotionEvent.ACTION_DOWN:
@@ -532,7 +533,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
         gdetector = new GestureDetector(getActivity(), new DoubleTapListener());
     }
 
-    private android.widget.PopupWindow mPopupWindow;
+    private PopupWindow mPopupWindow;
 
     private void initPopupWindow() {
         LayoutInflater inflater       = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -543,7 +544,7 @@ public class CollageThirtyOne extends Fragment implements CollageInterface, View
 
         int width  = LinearLayout.LayoutParams.WRAP_CONTENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        mPopupWindow = new android.widget.PopupWindow(popupView, width, height);
+        mPopupWindow = new PopupWindow(popupView, width, height);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }

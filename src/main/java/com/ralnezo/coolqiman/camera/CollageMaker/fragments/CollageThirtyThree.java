@@ -2,8 +2,10 @@ package com.ralnezo.coolqiman.camera.CollageMaker.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -458,7 +460,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
         return true;
@@ -604,7 +606,7 @@ public class CollageThirtyThree extends Fragment implements CollageInterface, Vi
     }
 
     private void initPopupWindow() {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.popup_dialog, null);
         mPopupWindow = new PopupWindow(
                 layout,
