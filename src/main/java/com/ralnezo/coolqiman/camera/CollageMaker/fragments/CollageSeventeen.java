@@ -388,11 +388,11 @@ public class CollageSeventeen extends Fragment implements CollageInterface, View
         }
     }
 
-    private void onGalleryButtonClick(int type){
+    private void onGalleryButtonClick(int requestCode){
         Intent intent=new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent,getResources().getString(R.string.select_picture)),type);
+        startActivityForResult(Intent.createChooser(intent,getResources().getString(R.string.select_picture)),requestCode);
     }
 
     @Override

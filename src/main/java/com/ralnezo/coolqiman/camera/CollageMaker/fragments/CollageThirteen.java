@@ -449,13 +449,13 @@ public class CollageThirteen extends Fragment implements CollageInterface, View.
             }
         }
     }
-    private void onGalleryButtonClick(int GALLERY_REQUEST_CODE) {
+    private void onGalleryButtonClick(int requestCode) {
         Intent galleryIntent = new Intent();
         galleryIntent.setType("image/*");
         galleryIntent.setAction(Intent.ACTION_PICK);
         startActivityForResult(
                 Intent.createChooser(galleryIntent, getResources()
-                        .getString(R.string.select_picture)), GALLERY_REQUEST_CODE);
+                        .getString(R.string.select_picture)), requestCode);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
