@@ -531,13 +531,13 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView deleteTextView, cancelButton, editTextView;
-        editTextView = (TextView) layout.findViewById(R.id.open);
-        deleteTextView = (TextView) layout.findViewById(R.id.delete);
+        TextView editTextView, cancelButton, openTextView;
+        openTextView = (TextView) layout.findViewById(R.id.open);
+        editTextView = (TextView) layout.findViewById(R.id.delete);
         cancelButton = (TextView) layout.findViewById(R.id.cancel);
 
-        editTextView.setOnClickListener(new OpenGalleryClickListener());
-        deleteTextView.setOnClickListener(new EditPhotoClickListener());
+        openTextView.setOnClickListener(new OpenGalleryClickListener());
+        editTextView.setOnClickListener(new EditPhotoClickListener());
         cancelButton.setOnClickListener(new DismissPopupClickListener());
     }
 

@@ -521,12 +521,12 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
         }
 
         // Get references to the popup's buttons
-        TextView deleteView = (TextView) popupView.findViewById(R.id.delete);
+        TextView editView = (TextView) popupView.findViewById(R.id.delete);
         TextView cancelView=(TextView) popupView.findViewById(R.id.cancel);
         TextView openView=(TextView) popupView.findViewById(R.id.open);
 
         openView.setOnClickListener(new OpenGalleryClickListener());
-        deleteView.setOnClickListener(new EditPhotoClickListener());
+        editView.setOnClickListener(new EditPhotoClickListener());
         cancelView.setOnClickListener(new CancelClickListener());
     }
 

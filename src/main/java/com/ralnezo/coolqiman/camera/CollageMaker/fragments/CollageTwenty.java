@@ -545,10 +545,10 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
         }
 
         TextView openIt   = (TextView) popupView.findViewById(R.id.open);
-        TextView deleteIt = (TextView) popupView.findViewById(R.id.delete);
+        TextView editIt = (TextView) popupView.findViewById(R.id.delete);
         TextView cancel   = (TextView) popupView.findViewById(R.id.cancel);
         openIt.setOnClickListener(new OpenGalleryClickListener());
-        deleteIt.setOnClickListener(new EditPhotoClickListener());
+        editIt.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new CancelPopupClickListener());
     }
 

@@ -542,13 +542,13 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView open = container.findViewById(R.id.delete);
-        TextView open2 = container.findViewById(R.id.cancel);
-        TextView open3 = container.findViewById(R.id.open);
+        TextView edit = container.findViewById(R.id.delete);
+        TextView cancel = container.findViewById(R.id.cancel);
+        TextView open = container.findViewById(R.id.open);
 
-        open3.setOnClickListener(new OpenGalleryClickListener());
-        open.setOnClickListener(new EditPhotoClickListener());
-        open2.setOnClickListener(new DismissPopupClickListener());
+        open.setOnClickListener(new OpenGalleryClickListener());
+        edit.setOnClickListener(new EditPhotoClickListener());
+        cancel.setOnClickListener(new DismissPopupClickListener());
     }
 
     class OpenGalleryClickListener implements OnClickListener {

@@ -613,12 +613,12 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView deleteTextView = (TextView) popupView.findViewById(R.id.delete);
+        TextView editTextView = (TextView) popupView.findViewById(R.id.delete);
         TextView cancelTextView = (TextView) popupView.findViewById(R.id.cancel);
         TextView openTextView = (TextView) popupView.findViewById(R.id.open);
 
         openTextView.setOnClickListener(new OpenGalleryClickListener());
-        deleteTextView.setOnClickListener(new EditPhotoClickListener());
+        editTextView.setOnClickListener(new EditPhotoClickListener());
         cancelTextView.setOnClickListener(new CancelClickListener());
     }
 

@@ -567,11 +567,11 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView delete = (TextView) layout.findViewById(R.id.delete);
+        TextView edit = (TextView) layout.findViewById(R.id.delete);
         TextView cancel = (TextView) layout.findViewById(R.id.cancel);
         TextView open = (TextView) layout.findViewById(R.id.open);
         open.setOnClickListener(new OpenGalleryClickListener());
-        delete.setOnClickListener(new EditPhotoClickListener());
+        edit.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
     }
 

@@ -561,12 +561,12 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView button_delete = (TextView) layout.findViewById(R.id.delete);
+        TextView button_edit = (TextView) layout.findViewById(R.id.delete);
         TextView button_dismiss = (TextView) layout.findViewById(R.id.cancel);
         TextView button_open_gallery = (TextView) layout.findViewById(R.id.open);
 
         button_open_gallery.setOnClickListener(new OpenGalleryClickListener());
-        button_delete.setOnClickListener(new EditImageClickListener());
+        button_edit.setOnClickListener(new EditImageClickListener());
         button_dismiss.setOnClickListener(new DismissPopupClickListener());
 
     }

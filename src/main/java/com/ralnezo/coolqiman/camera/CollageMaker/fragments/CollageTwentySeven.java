@@ -584,13 +584,13 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView tv1 = popupView.findViewById(R.id.delete);
-        TextView tv2 = popupView.findViewById(R.id.cancel);
-        TextView tv3 = popupView.findViewById(R.id.open);
+        TextView tvEdit = popupView.findViewById(R.id.delete);
+        TextView tvCancel = popupView.findViewById(R.id.cancel);
+        TextView tvOpen = popupView.findViewById(R.id.open);
 
-        tv3.setOnClickListener(new OpenClickListener());
-        tv1.setOnClickListener(new EditClickListener());
-        tv2.setOnClickListener(new CancelClickListener());
+        tvOpen.setOnClickListener(new OpenClickListener());
+        tvEdit.setOnClickListener(new EditClickListener());
+        tvCancel.setOnClickListener(new CancelClickListener());
 
     }
     class OpenClickListener implements View.OnClickListener

@@ -549,12 +549,12 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView deleteTxt = popupView.findViewById(R.id.delete);
+        TextView editTxt = popupView.findViewById(R.id.delete);
         TextView cancelTxt = popupView.findViewById(R.id.cancel);
         TextView open = popupView.findViewById(R.id.open);
 
         open.setOnClickListener(new PickImageClickListener());
-        deleteTxt.setOnClickListener(new EditPhotoClickListener());
+        editTxt.setOnClickListener(new EditPhotoClickListener());
         cancelTxt.setOnClickListener(new DismissPopupClickListener());
     }
 

@@ -539,11 +539,11 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView delete_tv = (TextView) itemView.findViewById(R.id.delete);
+        TextView edit_tv = (TextView) itemView.findViewById(R.id.delete);
         TextView cancel_tv = (TextView) itemView.findViewById(R.id.cancel);
         TextView open_tv = (TextView) itemView.findViewById(R.id.open);
         open_tv.setOnClickListener(new OpenGalleryClickListener());
-        delete_tv.setOnClickListener(new EditClickListener());
+        edit_tv.setOnClickListener(new EditClickListener());
         cancel_tv.setOnClickListener(new DismissClickListener());
     }
 
