@@ -86,29 +86,29 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
 
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
 
-        div1 = (View) view.findViewById(R.id.div1);
-        div2 = (View) view.findViewById(R.id.div2);
-        div3 = (View) view.findViewById(R.id.div3);
-        div4 = (View) view.findViewById(R.id.div4);
+        div1 = view.findViewById(R.id.div1);
+        div2 = view.findViewById(R.id.div2);
+        div3 = view.findViewById(R.id.div3);
+        div4 = view.findViewById(R.id.div4);
 
         if (!forShowOffOnly) {
             div1.setOnTouchListener(this);
@@ -203,7 +203,7 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
     }
 
     private void optimizeLayout(View view) {
-        RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout rl = view.findViewById(R.id.main_rel);
         rl.getLayoutParams().width = MainActivity.screenWidth;
         rl.getLayoutParams().height = MainActivity.screenWidth;
         rl.invalidate();
@@ -532,9 +532,9 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
             mPopupWindow.setElevation(5.0f);
         }
         TextView editTextView, cancelButton, openTextView;
-        openTextView = (TextView) layout.findViewById(R.id.open);
-        editTextView = (TextView) layout.findViewById(R.id.delete);
-        cancelButton = (TextView) layout.findViewById(R.id.cancel);
+        openTextView = layout.findViewById(R.id.open);
+        editTextView = layout.findViewById(R.id.delete);
+        cancelButton = layout.findViewById(R.id.cancel);
 
         openTextView.setOnClickListener(new OpenGalleryClickListener());
         editTextView.setOnClickListener(new EditPhotoClickListener());

@@ -521,9 +521,9 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
         }
 
         // Get references to the popup's buttons
-        TextView editView = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancelView=(TextView) popupView.findViewById(R.id.cancel);
-        TextView openView=(TextView) popupView.findViewById(R.id.open);
+        TextView editView = popupView.findViewById(R.id.delete);
+        TextView cancelView=popupView.findViewById(R.id.cancel);
+        TextView openView=popupView.findViewById(R.id.open);
 
         openView.setOnClickListener(new OpenGalleryClickListener());
         editView.setOnClickListener(new EditPhotoClickListener());

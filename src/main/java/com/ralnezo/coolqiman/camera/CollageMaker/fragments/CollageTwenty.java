@@ -87,21 +87,21 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
 
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
 
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
@@ -201,7 +201,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
                 }
             });
 
-            RelativeLayout newLayout = (RelativeLayout) view.findViewById(R.id.glview_container);
+            RelativeLayout newLayout = view.findViewById(R.id.glview_container);
             newLayout.addView(mainImageView);
 
         }
@@ -210,7 +210,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
 
     private void optimizeLayout(View layout) {
 
-        RelativeLayout mainRelView = (RelativeLayout) layout.findViewById(R.id.main_rel);
+        RelativeLayout mainRelView = layout.findViewById(R.id.main_rel);
         mainRelView.getLayoutParams().width = MainActivity.screenWidth;
         mainRelView.getLayoutParams().height = MainActivity.screenWidth;
         mainRelView.invalidate();
@@ -544,9 +544,9 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView openIt   = (TextView) popupView.findViewById(R.id.open);
-        TextView editIt = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancel   = (TextView) popupView.findViewById(R.id.cancel);
+        TextView openIt   = popupView.findViewById(R.id.open);
+        TextView editIt = popupView.findViewById(R.id.delete);
+        TextView cancel   = popupView.findViewById(R.id.cancel);
         openIt.setOnClickListener(new OpenGalleryClickListener());
         editIt.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new CancelPopupClickListener());
@@ -575,7 +575,7 @@ public class CollageTwenty extends Fragment implements CollageInterface, View.On
                     mPopupWindow.dismiss();
                 int x = (int) e.getRawX(), y = (int) e.getRawY();
 
-                RelativeLayout mainLay = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout mainLay = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(mainLay, Gravity.TOP | Gravity.LEFT, x, y);
             }
 

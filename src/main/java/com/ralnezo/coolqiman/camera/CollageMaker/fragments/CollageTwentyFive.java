@@ -92,30 +92,30 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        rl7 = (RelativeLayout) view.findViewById(R.id.rl7);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        rl7 = view.findViewById(R.id.rl7);
 
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
 
-        div1 = (View) view.findViewById(R.id.div1);
-        div2 = (View) view.findViewById(R.id.div2);
-        div3 = (View) view.findViewById(R.id.div3);
-        div4 = (View) view.findViewById(R.id.div4);
+        div1 = view.findViewById(R.id.div1);
+        div2 = view.findViewById(R.id.div2);
+        div3 = view.findViewById(R.id.div3);
+        div4 = view.findViewById(R.id.div4);
 
         if (!forShowOffOnly) {
             div1.setOnTouchListener(this);
@@ -202,7 +202,7 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
                         if ((float) width / (float) wh[0] > (float) height / (float) wh[1]) {
                             scale = (float) width / (float) wh[0];
                         } else {
-                            scale = (float) (float) height / (float) wh[1];
+                            scale = (float) height / (float) wh[1];
                         }
 
                         img.setScaleX(scale);
@@ -216,7 +216,7 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
 
     private void optimizeLayout(View rootView) {
 
-        RelativeLayout mainLayout = ((RelativeLayout) rootView.findViewById(R.id.main_rel));
+        RelativeLayout mainLayout = rootView.findViewById(R.id.main_rel);
         mainLayout.getLayoutParams().width = MainActivity.screenWidth;
         mainLayout.getLayoutParams().height = MainActivity.screenWidth;
         mainLayout.invalidate();
@@ -584,7 +584,7 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
 
-                RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rl = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(rl, Gravity.LEFT | Gravity.TOP, x, y);
             }
             return true;
@@ -613,9 +613,9 @@ public class CollageTwentyFive extends Fragment implements CollageInterface, Vie
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView editTextView = (TextView) popupView.findViewById(R.id.delete);
-        TextView cancelTextView = (TextView) popupView.findViewById(R.id.cancel);
-        TextView openTextView = (TextView) popupView.findViewById(R.id.open);
+        TextView editTextView = popupView.findViewById(R.id.delete);
+        TextView cancelTextView = popupView.findViewById(R.id.cancel);
+        TextView openTextView = popupView.findViewById(R.id.open);
 
         openTextView.setOnClickListener(new OpenGalleryClickListener());
         editTextView.setOnClickListener(new EditPhotoClickListener());

@@ -81,25 +81,25 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly =  getArguments().getBoolean("forShowOffOnly");
 
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        rl7 = (RelativeLayout) view.findViewById(R.id.rl7);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        rl7 = view.findViewById(R.id.rl7);
 
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
 
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
 
         div1 = view.findViewById(R.id.div1);
         div2 = view.findViewById(R.id.div2);
@@ -209,7 +209,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
 
 
 
-            RelativeLayout gl_rel =  (RelativeLayout) view.findViewById( R.id.glview_container);
+            RelativeLayout gl_rel =  view.findViewById( R.id.glview_container);
             gl_rel.addView(mainImageView);
         }
     }
@@ -217,7 +217,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
 
     private void optimizeLayout(View view) {
 
-        RelativeLayout mRelative = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout mRelative = view.findViewById(R.id.main_rel);
         mRelative.getLayoutParams().width = MainActivity.screenWidth;
         mRelative.getLayoutParams().height = MainActivity.screenWidth;
         mRelative.invalidate();
@@ -567,9 +567,9 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView edit = (TextView) layout.findViewById(R.id.delete);
-        TextView cancel = (TextView) layout.findViewById(R.id.cancel);
-        TextView open = (TextView) layout.findViewById(R.id.open);
+        TextView edit = layout.findViewById(R.id.delete);
+        TextView cancel = layout.findViewById(R.id.cancel);
+        TextView open = layout.findViewById(R.id.open);
         open.setOnClickListener(new OpenGalleryClickListener());
         edit.setOnClickListener(new EditPhotoClickListener());
         cancel.setOnClickListener(new DismissPopupClickListener());
@@ -618,7 +618,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
                 }
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
-                RelativeLayout mRelative1 = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout mRelative1 = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(mRelative1, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;

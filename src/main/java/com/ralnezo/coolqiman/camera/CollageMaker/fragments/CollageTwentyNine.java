@@ -98,26 +98,26 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
         this.view = view;
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) view.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) view.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) view.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) view.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) view.findViewById(R.id.rl6);
-        fl1 = (FrameLayout) view.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) view.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) view.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) view.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) view.findViewById(R.id.fl5);
-        img1 = (GLFilterImageView) view.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) view.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) view.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) view.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) view.findViewById(R.id.img5);
-        div1 = (View) view.findViewById(R.id.div1);
-        div2 = (View) view.findViewById(R.id.div2);
-        div3 = (View) view.findViewById(R.id.div3);
-        div4 = (View) view.findViewById(R.id.div4);
+        rl1 = view.findViewById(R.id.rl1);
+        rl2 = view.findViewById(R.id.rl2);
+        rl3 = view.findViewById(R.id.rl3);
+        rl4 = view.findViewById(R.id.rl4);
+        rl5 = view.findViewById(R.id.rl5);
+        rl6 = view.findViewById(R.id.rl6);
+        fl1 = view.findViewById(R.id.fl1);
+        fl2 = view.findViewById(R.id.fl2);
+        fl3 = view.findViewById(R.id.fl3);
+        fl4 = view.findViewById(R.id.fl4);
+        fl5 = view.findViewById(R.id.fl5);
+        img1 = view.findViewById(R.id.img1);
+        img2 = view.findViewById(R.id.img2);
+        img3 = view.findViewById(R.id.img3);
+        img4 = view.findViewById(R.id.img4);
+        img5 = view.findViewById(R.id.img5);
+        div1 = view.findViewById(R.id.div1);
+        div2 = view.findViewById(R.id.div2);
+        div3 = view.findViewById(R.id.div3);
+        div4 = view.findViewById(R.id.div4);
         if(!forShowOffOnly){
             div1.setOnTouchListener(this);
             div2.setOnTouchListener(this);
@@ -210,7 +210,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
     }
 
     private void optimizeLayout(View view){
-        RelativeLayout main_rel = (RelativeLayout) view.findViewById(R.id.main_rel);
+        RelativeLayout main_rel = view.findViewById(R.id.main_rel);
         main_rel.getLayoutParams().width = MainActivity.screenWidth;
         main_rel.getLayoutParams().height = MainActivity.screenWidth;
         main_rel.invalidate();
@@ -561,9 +561,9 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
             mPopupWindow.setElevation(5.0f);
         }
 
-        TextView button_edit = (TextView) layout.findViewById(R.id.delete);
-        TextView button_dismiss = (TextView) layout.findViewById(R.id.cancel);
-        TextView button_open_gallery = (TextView) layout.findViewById(R.id.open);
+        TextView button_edit = layout.findViewById(R.id.delete);
+        TextView button_dismiss = layout.findViewById(R.id.cancel);
+        TextView button_open_gallery = layout.findViewById(R.id.open);
 
         button_open_gallery.setOnClickListener(new OpenGalleryClickListener());
         button_edit.setOnClickListener(new EditImageClickListener());
@@ -623,7 +623,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
                 }
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
-                RelativeLayout anchor = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout anchor = view.findViewById(R.id.main_rel);
                 mPopupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, x, y);
 
             }

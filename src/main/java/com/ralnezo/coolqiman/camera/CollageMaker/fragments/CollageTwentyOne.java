@@ -196,13 +196,13 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
                     }
                 }
             });
-            RelativeLayout container = (RelativeLayout)view.findViewById(R.id.glview_container);
+            RelativeLayout container = view.findViewById(R.id.glview_container);
             container.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View view){
-        RelativeLayout mainRel = (RelativeLayout)view.findViewById(R.id.main_rel);
+        RelativeLayout mainRel = view.findViewById(R.id.main_rel);
         mainRel.getLayoutParams().width = MainActivity.screenWidth;
         mainRel.getLayoutParams().height = MainActivity.screenWidth;
 
@@ -544,7 +544,7 @@ public class CollageTwentyOne extends Fragment implements CollageInterface,View.
                 int x = (int)e.getRawX();
                 int y = (int)e.getRawY();
 
-                RelativeLayout mainRel = (RelativeLayout)view.findViewById(R.id.main_rel);
+                RelativeLayout mainRel = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(mainRel, Gravity.TOP|Gravity.LEFT, x, y);
             }

@@ -215,7 +215,7 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
 
     private void optimizeLayout(View view)
     {
-        RelativeLayout mainRel = (RelativeLayout)view.findViewById(R.id.main_rel);
+        RelativeLayout mainRel = view.findViewById(R.id.main_rel);
         mainRel.getLayoutParams().width = MainActivity.screenWidth;
         mainRel.getLayoutParams().height = MainActivity.screenWidth;
         mainRel.invalidate();

@@ -242,15 +242,15 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
 
         this.curPadding = ImageUtils.dpToPx(getActivity(), padding);
         RelativeLayout.LayoutParams fl1Params = (RelativeLayout.LayoutParams) fl1.getLayoutParams();
-        fl1Params.setMargins((int) curPadding, (int) curPadding, (int) curPadding / 2, (int) curPadding / 2);
+        fl1Params.setMargins(curPadding, curPadding, curPadding / 2, curPadding / 2);
         RelativeLayout.LayoutParams fl2Params = (RelativeLayout.LayoutParams) fl2.getLayoutParams();
-        fl2Params.setMargins((int) curPadding / 2, (int) curPadding, (int) curPadding / 2, (int) curPadding / 2);
+        fl2Params.setMargins(curPadding / 2, curPadding, curPadding / 2, curPadding / 2);
         RelativeLayout.LayoutParams fl3Params = (RelativeLayout.LayoutParams) fl3.getLayoutParams();
-        fl3Params.setMargins((int) curPadding / 2, (int) curPadding, (int) curPadding, (int) curPadding / 2);
+        fl3Params.setMargins(curPadding / 2, curPadding, curPadding, curPadding / 2);
         RelativeLayout.LayoutParams fl4Params = (RelativeLayout.LayoutParams) fl4.getLayoutParams();
-        fl4Params.setMargins((int) curPadding, (int) curPadding / 2, (int) curPadding / 2, (int) curPadding);
+        fl4Params.setMargins(curPadding, curPadding / 2, curPadding / 2, curPadding);
         RelativeLayout.LayoutParams fl5Params = (RelativeLayout.LayoutParams) fl5.getLayoutParams();
-        fl5Params.setMargins((int) curPadding / 2, (int) curPadding / 2, (int) curPadding, (int) curPadding);
+        fl5Params.setMargins(curPadding / 2, curPadding / 2, curPadding, curPadding);
 
         fl1.setLayoutParams(fl1Params);
         fl2.setLayoutParams(fl2Params);
@@ -259,7 +259,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
         fl5.setLayoutParams(fl5Params);
 
         if (padding < 20) {
-            curPadding = ImageUtils.dpToPx(getActivity(), (int) 20);
+            curPadding = ImageUtils.dpToPx(getActivity(), 20);
         }
 
         div1.getLayoutParams().height = curPadding;

@@ -85,25 +85,25 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
         curPadding = getActivity().getResources().getInteger(R.integer.default_padding);
 
         forShowOffOnly = getArguments().getBoolean("forShowOffOnly");
-        rl1 = (RelativeLayout) v.findViewById(R.id.rl1);
-        rl2 = (RelativeLayout) v.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) v.findViewById(R.id.rl3);
-        rl4 = (RelativeLayout) v.findViewById(R.id.rl4);
-        rl5 = (RelativeLayout) v.findViewById(R.id.rl5);
-        rl6 = (RelativeLayout) v.findViewById(R.id.rl6);
-        rl7 = (RelativeLayout) v.findViewById(R.id.rl7);
+        rl1 = v.findViewById(R.id.rl1);
+        rl2 = v.findViewById(R.id.rl2);
+        rl3 = v.findViewById(R.id.rl3);
+        rl4 = v.findViewById(R.id.rl4);
+        rl5 = v.findViewById(R.id.rl5);
+        rl6 = v.findViewById(R.id.rl6);
+        rl7 = v.findViewById(R.id.rl7);
 
-        fl1 = (FrameLayout) v.findViewById(R.id.fl1);
-        fl2 = (FrameLayout) v.findViewById(R.id.fl2);
-        fl3 = (FrameLayout) v.findViewById(R.id.fl3);
-        fl4 = (FrameLayout) v.findViewById(R.id.fl4);
-        fl5 = (FrameLayout) v.findViewById(R.id.fl5);
+        fl1 = v.findViewById(R.id.fl1);
+        fl2 = v.findViewById(R.id.fl2);
+        fl3 = v.findViewById(R.id.fl3);
+        fl4 = v.findViewById(R.id.fl4);
+        fl5 = v.findViewById(R.id.fl5);
 
-        img1 = (GLFilterImageView) v.findViewById(R.id.img1);
-        img2 = (GLFilterImageView) v.findViewById(R.id.img2);
-        img3 = (GLFilterImageView) v.findViewById(R.id.img3);
-        img4 = (GLFilterImageView) v.findViewById(R.id.img4);
-        img5 = (GLFilterImageView) v.findViewById(R.id.img5);
+        img1 = v.findViewById(R.id.img1);
+        img2 = v.findViewById(R.id.img2);
+        img3 = v.findViewById(R.id.img3);
+        img4 = v.findViewById(R.id.img4);
+        img5 = v.findViewById(R.id.img5);
 
         div1 = v.findViewById(R.id.div1);
         div2 = v.findViewById(R.id.div2);
@@ -201,13 +201,13 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
                 }
             });
 
-            RelativeLayout rel_gl = (RelativeLayout) v.findViewById(R.id.glview_container);
+            RelativeLayout rel_gl = v.findViewById(R.id.glview_container);
             rel_gl.addView(mainImageView);
         }
     }
 
     private void optimizeLayout(View v) {
-        RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.main_rel);
+        RelativeLayout rl = v.findViewById(R.id.main_rel);
         rl.getLayoutParams().width = MainActivity.screenWidth;
         rl.getLayoutParams().height = MainActivity.screenWidth;
         rl.invalidate();
@@ -539,9 +539,9 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
         }
-        TextView edit_tv = (TextView) itemView.findViewById(R.id.delete);
-        TextView cancel_tv = (TextView) itemView.findViewById(R.id.cancel);
-        TextView open_tv = (TextView) itemView.findViewById(R.id.open);
+        TextView edit_tv = itemView.findViewById(R.id.delete);
+        TextView cancel_tv = itemView.findViewById(R.id.cancel);
+        TextView open_tv = itemView.findViewById(R.id.open);
         open_tv.setOnClickListener(new OpenGalleryClickListener());
         edit_tv.setOnClickListener(new EditClickListener());
         cancel_tv.setOnClickListener(new DismissClickListener());
@@ -568,7 +568,7 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
                 final int x = (int) motionEvent.getRawX();
                 final int y = (int) motionEvent.getRawY();
 
-                RelativeLayout rlView = (RelativeLayout) view.findViewById(R.id.main_rel);
+                RelativeLayout rlView = view.findViewById(R.id.main_rel);
 
                 mPopupWindow.showAtLocation(rlView, Gravity.TOP | Gravity.LEFT, x, y);
             }
