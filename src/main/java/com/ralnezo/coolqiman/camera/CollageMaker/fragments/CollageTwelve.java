@@ -433,11 +433,10 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
 
             if (requestCode == 533) {
 
-                Intent returnedIntent = data;
                 Bitmap gotBitmap = null;
 
                 try {
-                    gotBitmap = ImageUtils.getResampleImageBitmap(returnedIntent.getData(), getActivity(), MainActivity.screenWidth);
+                    gotBitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
                     // empty cells keep a null place, so the photo stands at its cell's index
                     while (ImageGalleryActivity.selectedBitmaps.size() < 4) {
                         ImageGalleryActivity.selectedBitmaps.add(null);
@@ -452,11 +451,10 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
             }
             if (requestCode == 633) {
 
-                Intent returnedIntent = data;
                 Bitmap gotBitmap = null;
 
                 try {
-                    gotBitmap = ImageUtils.getResampleImageBitmap(returnedIntent.getData(), getActivity(), MainActivity.screenWidth);
+                    gotBitmap = ImageUtils.getResampleImageBitmap(data.getData(), getActivity(), MainActivity.screenWidth);
                     storeBitmap(focusedView,gotBitmap);
                     createGLViewForImage(view, (GLFilterImageView) focusedView,gotBitmap);
                 } catch (IOException e) {

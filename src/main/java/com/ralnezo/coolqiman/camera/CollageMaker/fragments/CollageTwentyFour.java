@@ -546,8 +546,7 @@ public class CollageTwentyFour extends Fragment implements CollageInterface, Vie
         if(focusedView == img5)
             bitmap = ImageGalleryActivity.selectedBitmaps.get(4);
 
-        Bitmap bitmap1 = bitmap.copy(bitmap.getConfig(),true);
-        return bitmap1;
+        return bitmap.copy(bitmap.getConfig(),true);
     }
 
 

@@ -659,9 +659,8 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
             return true;
         }
     }
-    private void storeBitmap(View view , Bitmap srcBitmap )
+    private void storeBitmap(View view , Bitmap bitmap )
     {
-        Bitmap bitmap = srcBitmap;
         if (view == img1 )
         {
 

@@ -571,8 +571,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
         public void onClick(View view) {
             mPopupWindow.dismiss();
             Bitmap bmp = getStoredBitmap(focusedView);
-            bmp = bmp.copy(bmp.getConfig(), true);
-            PhotoEditor.bitmap = bmp;
+            PhotoEditor.bitmap = bmp.copy(bmp.getConfig(), true);
             Intent intent = new Intent(getActivity(), PhotoEditor.class);
             intent.setAction(Intent.ACTION_MAIN);
             startActivityForResult(intent, pick_photo_edit);
