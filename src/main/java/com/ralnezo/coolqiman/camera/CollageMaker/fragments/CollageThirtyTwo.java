@@ -182,15 +182,15 @@ public class CollageThirtyTwo extends Fragment implements CollageInterface, View
                         img.setFilterConfig(img1.getmCurConfig());
                         FrameLayout containerLayout = (FrameLayout) img.getParent();
                         int containerWidth = containerLayout.getWidth(), containerHeight = containerLayout.getHeight();
-                        int[] margins = ImageUtils.getResizeDim(bitmap.getWidth(), bitmap.getHeight(), containerWidth, containerHeight);
+                        int[] resizeDim = ImageUtils.getResizeDim(bitmap.getWidth(), bitmap.getHeight(), containerWidth, containerHeight);
                         img.setImageBitmap(bitmap);
-                        img.getLayoutParams().width = margins[0];
-                        img.getLayoutParams().height = margins[1];
+                        img.getLayoutParams().width = resizeDim[0];
+                        img.getLayoutParams().height = resizeDim[1];
                         float scale;
-                        if ((float) containerWidth / (float) margins[0] > (float) containerHeight / (float) margins[1]) {
-                            scale = (float) containerWidth / (float) margins[0];
+                        if ((float) containerWidth / (float) resizeDim[0] > (float) containerHeight / (float) resizeDim[1]) {
+                            scale = (float) containerWidth / (float) resizeDim[0];
                         } else {
-                            scale = (float) containerHeight / (float) margins[1];
+                            scale = (float) containerHeight / (float) resizeDim[1];
                         }
                         img.setScaleX(scale);
                         img.setScaleY(scale);

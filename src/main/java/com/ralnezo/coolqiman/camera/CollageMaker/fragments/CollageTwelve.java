@@ -58,11 +58,11 @@ public class CollageTwelve extends Fragment implements CollageInterface, View.On
 
     public static CollageTwelve newInstance(boolean forShowOffOnly) {
 
-        CollageTwelve collageTwo=new CollageTwelve();
+        CollageTwelve fragment=new CollageTwelve();
         Bundle args=new Bundle();
         args.putBoolean("forShowOffOnly",forShowOffOnly);
-        collageTwo.setArguments(args);
-        return collageTwo;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

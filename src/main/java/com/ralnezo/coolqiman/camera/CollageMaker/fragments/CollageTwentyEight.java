@@ -189,10 +189,10 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
                         img.getLayoutParams().width = sizeDim[0];
                         img.getLayoutParams().height = sizeDim[1];
 
-                        float scaleX = ((parentWidth / (float) sizeDim[0]) > (parentHeight / (float) sizeDim[1])) ? (parentWidth / (float) sizeDim[0]) : parentHeight / (float) sizeDim[1];
+                        float scale = ((parentWidth / (float) sizeDim[0]) > (parentHeight / (float) sizeDim[1])) ? (parentWidth / (float) sizeDim[0]) : parentHeight / (float) sizeDim[1];
 
-                        img.setScaleX(scaleX);
-                        img.setScaleY(scaleX);
+                        img.setScaleX(scale);
+                        img.setScaleY(scale);
                     }
                 }
             });
@@ -588,12 +588,12 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
                 if (mPopupWindow.isShowing()) {
                     mPopupWindow.dismiss();
                 }
-                int X = (int) e.getRawX();
-                int Y = (int) e.getRawY();
+                int x = (int) e.getRawX();
+                int y = (int) e.getRawY();
 
                 RelativeLayout rl = view.findViewById(R.id.main_rel);
 
-                mPopupWindow.showAtLocation(rl, 51, X, Y);
+                mPopupWindow.showAtLocation(rl, 51, x, y);
             }
             return true;
         }

@@ -75,10 +75,10 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
     int extraCount = 1;
     private float tX = 0;
     private float tY = 0;
-    public static CollageTwentyNine newInstance(boolean b){
+    public static CollageTwentyNine newInstance(boolean forShowOffOnly){
         CollageTwentyNine fragment = new CollageTwentyNine();
         Bundle args = new Bundle();
-        args.putBoolean("forShowOffOnly",b);
+        args.putBoolean("forShowOffOnly",forShowOffOnly);
         fragment.setArguments(args);
         return fragment;
     }
@@ -313,8 +313,8 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
     }
 
     @Override
-    public int setEffectConfigIndex(int length) {
-        return length;
+    public int setEffectConfigIndex(int index) {
+        return index;
     }
 
     @Override
@@ -338,7 +338,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
                 break;
             case MotionEvent.ACTION_MOVE:
                 float x = motionEvent.getX();
-                int y =(int)(tY - motionEvent.getY());
+                int dy =(int)(tY - motionEvent.getY());
                 int  dx =(int) (tX - x);
                 Log.i("movetest","tX : "+tX+"  x : "+x+"  dx : "+dx);
                 view.bringToFront();
@@ -369,70 +369,70 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
                     break;
                 }
                 if(view.getId()==R.id.div2){
-                    if((view.getY()-y+view.getHeight())>(div3.getY()+div3.getHeight()) || (view.getY()-y<0)){
+                    if((view.getY()-dy+view.getHeight())>(div3.getY()+div3.getHeight()) || (view.getY()-dy<0)){
                         break;
                     }
-                    rl3.getLayoutParams().height-=y;
+                    rl3.getLayoutParams().height-=dy;
                     if(rl3.getLayoutParams().height>=0) {
                         rl3.setVisibility(View.VISIBLE);
                     }else{
                         rl3.setVisibility(View.GONE);
                     }
-                    rl4.getLayoutParams().height+=y;
+                    rl4.getLayoutParams().height+=dy;
                     if(rl4.getLayoutParams().height>=0) {
                         rl4.setVisibility(View.VISIBLE);
                     }else{
                         rl4.setVisibility(View.GONE);
                     }
                     Log.i("movetest","rl1 : "+rl1.getLayoutParams().height+"  rl2 : "+rl2.getLayoutParams().height);
-                    rl4.setY(rl4.getY()-y);
-                    view.setY(view.getY()-y);
+                    rl4.setY(rl4.getY()-dy);
+                    view.setY(view.getY()-dy);
                     view.requestLayout();
                     view.postInvalidate();
                     break;
                 }
                 if(view.getId()==R.id.div3){
-                    if((view.getY()-y+view.getHeight())>(div4.getY()+div4.getHeight()) || (view.getY()-y<div2.getY())){
+                    if((view.getY()-dy+view.getHeight())>(div4.getY()+div4.getHeight()) || (view.getY()-dy<div2.getY())){
                         break;
                     }
-                    rl4.getLayoutParams().height-=y;
+                    rl4.getLayoutParams().height-=dy;
                     if(rl4.getLayoutParams().height>=0) {
                         rl4.setVisibility(View.VISIBLE);
                     }else{
                         rl4.setVisibility(View.GONE);
                     }
-                    rl5.getLayoutParams().height+=y;
+                    rl5.getLayoutParams().height+=dy;
                     if(rl5.getLayoutParams().height>=0) {
                         rl5.setVisibility(View.VISIBLE);
                     }else{
                         rl5.setVisibility(View.GONE);
                     }
                     Log.i("movetest","rl1 : "+rl1.getLayoutParams().height+"  rl2 : "+rl2.getLayoutParams().height);
-                    rl5.setY(rl5.getY()-y);
-                    view.setY(view.getY()-y);
+                    rl5.setY(rl5.getY()-dy);
+                    view.setY(view.getY()-dy);
                     view.requestLayout();
                     view.postInvalidate();
                     break;
                 }
                 if(view.getId()==R.id.div4){
-                    if((view.getY()-y+view.getHeight())>(rl6.getY()+rl6.getHeight()) || (view.getY()-y<div3.getY())){
+                    if((view.getY()-dy+view.getHeight())>(rl6.getY()+rl6.getHeight()) || (view.getY()-dy<div3.getY())){
                         break;
                     }
-                    rl5.getLayoutParams().height-=y;
+                    rl5.getLayoutParams().height-=dy;
                     if(rl5.getLayoutParams().height>=0) {
                         rl5.setVisibility(View.VISIBLE);
                     }else{
                         rl5.setVisibility(View.GONE);
                     }
-                    rl6.getLayoutParams().height+=y;
+                    rl6.getLayoutParams().height+=dy;
                     if(rl6.getLayoutParams().height>=0) {
                         rl6.setVisibility(View.VISIBLE);
                     }else{
                         rl6.setVisibility(View.GONE);
                     }
                     Log.i("movetest","rl1 : "+rl1.getLayoutParams().height+"  rl2 : "+rl2.getLayoutParams().height);
-                    rl6.setY(rl6.getY()-y);
-                    view.setY(view.getY()-y);
+                    rl6.setY(rl6.getY()-dy);
+                    view.setY(view.getY()-dy);
                     view.requestLayout();
                     view.postInvalidate();
                     break;
@@ -631,7 +631,7 @@ public class CollageTwentyNine extends Fragment implements CollageInterface, Vie
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent arg0) {
+        public boolean onDoubleTapEvent(MotionEvent e) {
             return true;
 
         }

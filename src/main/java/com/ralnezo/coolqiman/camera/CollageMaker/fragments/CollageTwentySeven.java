@@ -56,10 +56,10 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
         // Required empty public constructor
     }
 
-    public static CollageTwentySeven newInstance(boolean f) {
+    public static CollageTwentySeven newInstance(boolean forShowOffOnly) {
         CollageTwentySeven fragment = new CollageTwentySeven();
         Bundle args = new Bundle();
-        args.putBoolean("forShowOffOnly",f);
+        args.putBoolean("forShowOffOnly",forShowOffOnly);
         fragment.setArguments(args);
         return fragment;
     }
@@ -191,15 +191,15 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
                         final FrameLayout parent = (FrameLayout) img.getParent();
                         final int pw = parent.getWidth();
                         final int ph = parent.getHeight();
-                        int[] is = ImageUtils.getResizeDim(bitmap.getWidth(), bitmap.getHeight(), pw, ph);
+                        int[] resizeDim = ImageUtils.getResizeDim(bitmap.getWidth(), bitmap.getHeight(), pw, ph);
                         img.setImageBitmap(bitmap);
-                        img.getLayoutParams().width = is[0];
-                        img.getLayoutParams().height = is[1];
+                        img.getLayoutParams().width = resizeDim[0];
+                        img.getLayoutParams().height = resizeDim[1];
                         float scaleFactor = 1;
-                        if (((float) pw / is[0]) > (((float) ph / is[1])))
-                            scaleFactor = (float) pw / is[0];
+                        if (((float) pw / resizeDim[0]) > (((float) ph / resizeDim[1])))
+                            scaleFactor = (float) pw / resizeDim[0];
                         else
-                            scaleFactor = (float) ph / is[1];
+                            scaleFactor = (float) ph / resizeDim[1];
                         img.setScaleX(scaleFactor);
                         img.setScaleY(scaleFactor);
 
@@ -487,7 +487,7 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
     }
 
 
-    private void onGalleryButtonClick(int type) {
+    private void onGalleryButtonClick(int requestCode) {
         Intent intent = new Intent();
 
         // Show only images, no videos or anything else
@@ -495,7 +495,7 @@ public class CollageTwentySeven extends Fragment  implements CollageInterface, V
         intent.setAction(Intent.ACTION_PICK);
 
         // Always show the chooser (if there are multiple options available)
-        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), type);
+        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), requestCode);
     }
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {

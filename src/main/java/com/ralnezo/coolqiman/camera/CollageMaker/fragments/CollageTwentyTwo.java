@@ -457,11 +457,11 @@ public class CollageTwentyTwo extends android.app.Fragment implements CollageInt
         }
     }
 
-    private void onGalleryButtonClick(int REQUEST) {
+    private void onGalleryButtonClick(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), REQUEST);
+        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), requestCode);
     }
 
     @Override
