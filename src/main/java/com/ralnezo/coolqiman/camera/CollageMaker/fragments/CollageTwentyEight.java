@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -536,7 +537,7 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
     private void initPopupWindow() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View container = inflater.inflate(R.layout.popup_dialog, null);
-        this.mPopupWindow = new PopupWindow(container, -2, -2);
+        this.mPopupWindow = new PopupWindow(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (Build.VERSION.SDK_INT >= 21) {
             mPopupWindow.setElevation(5.0f);
@@ -593,7 +594,7 @@ public class CollageTwentyEight extends Fragment implements CollageInterface, On
 
                 RelativeLayout rl = view.findViewById(R.id.main_rel);
 
-                mPopupWindow.showAtLocation(rl, 51, x, y);
+                mPopupWindow.showAtLocation(rl, Gravity.TOP | Gravity.LEFT, x, y);
             }
             return true;
         }

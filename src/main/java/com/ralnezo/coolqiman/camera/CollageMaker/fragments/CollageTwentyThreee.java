@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -315,7 +316,7 @@ public class CollageTwentyThreee extends Fragment implements CollageInterface, V
                 tY = motionEvent.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case MotionEvent.ACTION_MOVE:
                 float x = motionEvent.getX();
